@@ -15,7 +15,7 @@ public class GloftKIKO extends MIDlet {
     }
    
     public void startApp() {
-        appManager.start( );
+        appManager.show( );
     }
 
     public void pauseApp() {
@@ -25,7 +25,7 @@ public class GloftKIKO extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        AppManager.destroy( );
+        AppManager.stopGame( );
         notifyDestroyed( );
     }
 
