@@ -1790,9 +1790,6 @@ public final class AppManager extends Canvas implements Runnable {
 				if (AppManager.staticObjects[i].isInRange(2))
 					AppManager.staticObjects[i]
 							.paint(AppManager.canvasGraphics);
-
-			if (AppManager.mapType == 0)
-				drawTiles(mapX, mapY);
 		} catch (Exception ex) {
 		}
 
@@ -1812,6 +1809,8 @@ public final class AppManager extends Canvas implements Runnable {
 								&& ((AppManager.objects[i].flags & -2147483648) != 0 || AppManager.objects[i].isInRange(2)))
 							AppManager.objects[i].paint(canvasGraphics);
 			}
+			if (AppManager.mapType == 0)
+				drawTiles(mapX, mapY);
 		} catch (Exception ex) {
 		}
 		if (mapType == 2)

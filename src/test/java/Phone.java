@@ -23,7 +23,12 @@ public final class Phone {
 	public static void launch(boolean fromJad, boolean clearStore) throws Exception {
 		Object old = MIDletBridge.getCurrentMIDlet();
 		if (loader != null) {
-			set("AppManager", "state", new Integer(0));
+			// The old game saves progress as its loop ends (a frame may reset state): wait for its
+			// end before the store goes.
+			for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == old; i++) {
+				set("AppManager", "state", new Integer(0));
+				Thread.sleep(20);
+			}
 			Thread.sleep(300);
 		}
 		if (clearStore)
@@ -75,6 +80,7 @@ public final class Phone {
 	public static void enterMap(int map) throws Exception {
 		toMainMenu(true);
 		unlockAll();
+		waitForScene(0);
 		press(FIRE);
 		waitForScene(1);
 		for (int i = 0; i < map; i++)
