@@ -15,8 +15,8 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 /**
- * Builds the game's resource packs (design.md section 3) from the plain-text sources in the data dir.
- * Usage: java tools/PackBuilder.java <data dir> <out dir>. Formats: design.md section 2, maps: notes/spec.md.
+ * Builds the game's resource packs from the plain-text sources in the data dir. Usage: java tools/PackBuilder.java
+ * <data dir> <out dir>. Formats: the notes on pack, rle, palette, blob and Spr; the map text: readMap.
  */
 public class PackBuilder {
 	/** Little-endian byte writer. */
@@ -26,7 +26,11 @@ public class PackBuilder {
 		Out i(int v) { s(v); s(v >> 16); return this; }
 	}
 
-	/** A sprite being built: modules with their pixels, frames (module, dx, dy, flags per part), animations (frame, duration per step). */
+	/**
+	 * A sprite being built. Bytes: u8 module count, then w, h each; u16 frame count, each u8 part count then module,
+	 * dx, dy, flags per part; u8 animation count, each u8 step count then frame, duration per step; u8 palette count
+	 * and the palettes; then one palette-index byte per pixel, module by module.
+	 */
 	static class Spr {
 		int slot = -1, pack, cache, file;
 		List<int[]> mods = new ArrayList<>(), frames = new ArrayList<>(), anims = new ArrayList<>(), pals = new ArrayList<>(), palFiles = new ArrayList<>();
@@ -47,7 +51,7 @@ public class PackBuilder {
 		}
 	}
 
-	// kinds of design section 4: name, id (= low byte of the type), type, sprite slot (-1 none)
+	// kinds (their parameters: GameObject's header): name, id (= low byte of the type), type, sprite slot (-1 none)
 	static final String[] KIND_NAMES = { "hero", "althero", "companion", "walker", "flyer", "grabber", "checkpoint", "trigger", "sign",
 			"platform", "wall", "foreground", "thrown", "prop", "title", "pickup", "effect", "boss", "gate" };
 	static final int[][] KINDS = { { 1, 0x020001, 0 }, { 2, 0x020002, 1 }, { 3, 0x050003, 2 }, { 4, 0x880004, 3 }, { 5, 0x080005, 4 },
@@ -171,6 +175,7 @@ public class PackBuilder {
 		return o.toByteArray();
 	}
 
+	/** Palette: u8 colour count (with 0, transparent, first), then u32 ARGB colours. */
 	static void palette(Out o, int[] colours) {
 		o.b(colours.length + 1).i(0);
 		for (int c : colours) o.i(0xFF000000 | c);
@@ -405,7 +410,13 @@ public class PackBuilder {
 		if (slot >= 0 && slot < 30 && slots[slot] != null && slots[slot].pack >= 0) used.add(slot);
 	}
 
-	/** One map file (notes/spec.md) -> the 9 /l entries and its levelBlob record. */
+	/**
+	 * One map file -> the 9 /l entries and its levelBlob record. Lines ('#' a comment): "type T" (0..2); "sprites
+	 * SLOT..." more per-map sprite slots; "tiles", one row of cells a line, "end" ('.' empty, '#' solid, '=' platform,
+	 * 'H' climbable, '^' hazard, '%' solid drawn over the objects); "obj KIND X Y P..." (a KIND_NAMES name or id, its
+	 * feet in pixels, the parameters in GameObject's header); "script N", lines of OPS or "skip" (where skipping
+	 * jumps to), "end"; "text T", the map's texts in order, \n a line break.
+	 */
 	static void readMap(int n, List<byte[]> l, Out levelBlob) throws IOException {
 		String name = "map" + n + ".txt";
 		List<String> ls = lines(name);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite: modules (palette-indexed pixel blocks), frames (parts placed from a hot spot), animations
- * (frame, duration steps) and palettes; also the bitmap font. Data format: design.md section 2.
+ * (frame, duration steps) and palettes; also the bitmap font. Data format: load, and Spr in tools/PackBuilder.java.
  */
 public class Sprite {
 	/** Font: module index per character byte, in module order (set before initFont). */
