@@ -12,38 +12,8 @@ import org.junit.Test;
  * with the companion, carrying, the arena and snow. The hero (or a piece) may be put on a spot by reflection;
  * what follows runs through the game's own code.
  */
-public class EncounterTest {
+public class EncounterTest extends Phone {
 	private static final int GRABBER = 0x80006, BOSS = 0x88022, WALKER = 0x880004, GATE = 0x25, FROZEN = 1 << 29;
-
-	/** A condition polled by until. */
-	private abstract static class Cond {
-		abstract boolean ok() throws Exception;
-	}
-
-	private static void until(String what, long millis, Cond c) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!c.ok())
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out: " + what);
-			else
-				Thread.sleep(10);
-	}
-
-	private static Object hero() throws Exception {
-		return Phone.get("player");
-	}
-
-	private static int get(Object o, String field) throws Exception {
-		return Phone.objField(o, field);
-	}
-
-	private static int hero(String field) throws Exception {
-		return get(hero(), field);
-	}
-
-	private static void put(Object o, String field, int value) throws Exception {
-		Phone.type("GameObject").getField(field).setInt(o, value);
-	}
 
 	private static Object stat(String field) throws Exception {
 		return Phone.get("GameObject", field);
@@ -136,22 +106,6 @@ public class EncounterTest {
 		});
 	}
 
-	private static Cond field(final String name, final int value) {
-		return new Cond() {
-			boolean ok() throws Exception {
-				return Phone.num(name) == value;
-			}
-		};
-	}
-
-	private static Cond heroState(final int value) {
-		return new Cond() {
-			boolean ok() throws Exception {
-				return hero("state") == value;
-			}
-		};
-	}
-
 	private static Cond bossWoken() {
 		return new Cond() {
 			boolean ok() throws Exception {
@@ -194,7 +148,7 @@ public class EncounterTest {
 	public void grabberHoldsMashingFreesAndHurtsItDrainingHurtsHero() throws Exception {
 		Phone.playMap(4);
 		final Object grabber = all(GRABBER)[0];
-		walk(Phone.RIGHT, "grabbed", heroState(13));
+		walk(Phone.RIGHT, "grabbed", heroIs("state", 13));
 		assertEquals(5, hero("stateStep"));
 		assertSame(grabber, stat("linkedObject"));
 		assertEquals(2, Phone.num("bannerType"));
@@ -215,7 +169,7 @@ public class EncounterTest {
 				return get(grabber, "stateTimer") == 0 && hero("state") == 4;
 			}
 		});
-		walk(Phone.RIGHT, "grabbed again", heroState(13));
+		walk(Phone.RIGHT, "grabbed again", heroIs("state", 13));
 		for (int i = 0; i < 30 && hero("state") == 13; i++)
 			Phone.press(Phone.FIRE);
 		assertTrue("mashed free", hero("state") != 13);
@@ -342,7 +296,7 @@ public class EncounterTest {
 	public void balanceDialAndHintKeptUprightHeldForItsTimeSucceeds() throws Exception {
 		Phone.playMap(6);
 		place(330, 144);
-		walk(Phone.RIGHT, "onto the beam", heroState(13));
+		walk(Phone.RIGHT, "onto the beam", heroIs("state", 13));
 		assertEquals(4, hero("stateStep"));
 		assertEquals(1, Phone.num("bannerType"));
 		assertTrue("dial shown", Phone.num("bannerState") >= 0);
@@ -378,7 +332,7 @@ public class EncounterTest {
 	public void balancePinnedAtEitherSideFailsARoundAndAtLowHealthTheLevel() throws Exception {
 		Phone.playMap(6);
 		place(330, 144);
-		walk(Phone.RIGHT, "onto the beam", heroState(13));
+		walk(Phone.RIGHT, "onto the beam", heroIs("state", 13));
 		final int[] seen = new int[1];
 		tap(Phone.LEFT);
 		until("pinned left", 10000, new Cond() {
@@ -401,7 +355,7 @@ public class EncounterTest {
 		});
 		assertTrue("right side", seen[0] > 0);
 		put(hero(), "health", 25);
-		until("last pin", 10000, heroState(15));
+		until("last pin", 10000, heroIs("state", 15));
 		assertEquals(-1, Phone.num("bannerState"));
 		assertEquals(-1, Phone.num("hintItem"));
 		tryAgainPage(0);
@@ -436,7 +390,7 @@ public class EncounterTest {
 			}
 		});
 		place(336, 168);
-		until("pit kills", 5000, heroState(15));
+		until("pit kills", 5000, heroIs("state", 15));
 		tryAgainPage(0);
 	}
 

@@ -12,9 +12,10 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Starts the built MIDlet in MicroEmulator inside this JVM and reaches the game through the MIDlet's own
  * class loader: statics by reflection, keys through GloftKIKO.appManager. RMS is MicroEmulator's file store
- * under user.home, which the build points at target/test-home.
+ * under user.home, which the build points at target/test-home. Play tests extend it for its polling and
+ * field helpers.
  */
-public final class Phone {
+public class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	private static ClassLoader loader;
@@ -130,6 +131,52 @@ public final class Phone {
 
 	public static int objField(Object obj, String field) throws Exception {
 		return ((Number) type("GameObject").getField(field).get(obj)).intValue();
+	}
+
+	/** A condition polled by until. */
+	abstract static class Cond {
+		abstract boolean ok() throws Exception;
+	}
+
+	static void until(String what, long millis, Cond c) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.ok())
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out: " + what);
+			else
+				Thread.sleep(10);
+	}
+
+	static Object hero() throws Exception {
+		return get("player");
+	}
+
+	static int get(Object o, String field) throws Exception {
+		return objField(o, field);
+	}
+
+	static int hero(String field) throws Exception {
+		return get(hero(), field);
+	}
+
+	static void put(Object o, String field, int value) throws Exception {
+		type("GameObject").getField(field).setInt(o, value);
+	}
+
+	static Cond field(final String name, final int value) {
+		return new Cond() {
+			boolean ok() throws Exception {
+				return num(name) == value;
+			}
+		};
+	}
+
+	static Cond heroIs(final String name, final int value) {
+		return new Cond() {
+			boolean ok() throws Exception {
+				return hero(name) == value;
+			}
+		};
 	}
 
 	/** Waits for an AppManager static to hold the value. */

@@ -12,35 +12,9 @@ import org.junit.Test;
  * Play as a player meets it: the hero's moves, enemies, world pieces, scripts and level flow on maps 0..3
  * and 10. The hero may be put on a spot by reflection; what follows runs through the game's own code.
  */
-public class PlayTest {
+public class PlayTest extends Phone {
 	private static final int WALKER = 0x880004, FLYER = 0x80005, PICKUP = 0x800019, WALL = 0x20000B,
 			CHECKPOINT = 0x200007, PLATFORM = 0x20000A, EFFECT = 0x1A, THROWN = 0xD;
-
-	/** A condition polled by until. */
-	private abstract static class Cond {
-		abstract boolean ok() throws Exception;
-	}
-
-	private static void until(String what, long millis, Cond c) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!c.ok())
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out: " + what);
-			else
-				Thread.sleep(10);
-	}
-
-	private static Object hero() throws Exception {
-		return Phone.get("player");
-	}
-
-	private static int get(Object o, String field) throws Exception {
-		return Phone.objField(o, field);
-	}
-
-	private static int hero(String field) throws Exception {
-		return get(hero(), field);
-	}
 
 	private static int power() throws Exception {
 		return ((int[]) Phone.type("GameObject").getField("params").get(hero()))[14];
@@ -48,10 +22,6 @@ public class PlayTest {
 
 	private static void setPower(int value) throws Exception {
 		((int[]) Phone.type("GameObject").getField("params").get(hero()))[14] = value;
-	}
-
-	private static void put(Object o, String field, int value) throws Exception {
-		Phone.type("GameObject").getField(field).setInt(o, value);
 	}
 
 	/** A private field of GameObject (the hurt blink counter). */
@@ -100,22 +70,6 @@ public class PlayTest {
 	private static int tile(int col, int row) throws Exception {
 		return ((Number) Phone.call("getTileType", new Class[] { int.class, int.class },
 				new Object[] { new Integer(col), new Integer(row) })).intValue();
-	}
-
-	private static Cond field(final String name, final int value) {
-		return new Cond() {
-			boolean ok() throws Exception {
-				return Phone.num(name) == value;
-			}
-		};
-	}
-
-	private static Cond heroIs(final String name, final int value) {
-		return new Cond() {
-			boolean ok() throws Exception {
-				return hero(name) == value;
-			}
-		};
 	}
 
 	/** Holds right until the hero passes the spot (px) or play stops. */
