@@ -367,7 +367,9 @@ public class EncounterTest extends Phone {
 		assertSame(stat("altHeroObject"), hero());
 		final Object friend = stat("companionObject");
 		assertNotNull(friend);
-		assertEquals("companion bar", 31, Phone.num("bar2Value"));
+		// The HUD's first frame of play sets the bar; the next frame has it on the screen.
+		Phone.waitFor("bar2Value", 31, 3000);
+		nextFrame();
 		assertEquals(0xFF0000, Phone.screen().getRGB(30, 201) & 0xFFFFFF);
 		assertEquals(0xFF0000, Phone.screen().getRGB(90, 201) & 0xFFFFFF);
 		final int start = get(friend, "x");
