@@ -2018,7 +2018,7 @@ public final class AppManager extends Canvas implements Runnable {
 			if (AppManager.bannerValue < 38)
 				setToolbar(1);
 			if ((inputPressed & 16416) != 0) {
-				if (AppManager.bannerValue < 37)
+				if (AppManager.bannerValue < 38)
 					AppManager.bannerValue += 6;
 				if (AppManager.bannerValue > 38)
 					AppManager.bannerValue = 38;
@@ -4458,7 +4458,7 @@ public final class AppManager extends Canvas implements Runnable {
 					if ((size = AppManager.resourceOffsets[i + 1]
 							- AppManager.resourceOffsets[i]) > 0) {
 						AppManager.resourceData[i] = new byte[size];
-						AppManager.resourceStream.read(AppManager.resourceData[i]);
+						readFully(AppManager.resourceStream, AppManager.resourceData[i]);
 					}
 				}
 
@@ -4472,6 +4472,14 @@ public final class AppManager extends Canvas implements Runnable {
 		}
 
 		System.gc();
+	}
+
+	/** Reads until buf is full or the stream ends: one read may return fewer bytes. */
+	private static void readFully(InputStream in, byte[] buf) throws Exception {
+		int n = 0;
+		int r;
+		while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0)
+			n += r;
 	}
 
 	private static void closeResource() {
@@ -4521,11 +4529,11 @@ public final class AppManager extends Canvas implements Runnable {
 					// this entry.
 					if ((skip = AppManager.resourceOffsets[index]
 							- AppManager.resourceOffsets[AppManager.resourceNext]) > 0) {
-						AppManager.resourceStream.skip(skip);
+						readFully(AppManager.resourceStream, new byte[skip]);
 					}
 
 					result = new byte[len];
-					AppManager.resourceStream.read(result);
+					readFully(AppManager.resourceStream, result);
 					AppManager.resourceNext = index + 1;
 				} catch (Exception ex) {
 				}

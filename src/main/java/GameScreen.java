@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -3508,7 +3509,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // openPack leaves the stream. Skipping the gap from the end of the last entry
                     // read lands on the wanted entry.
                     if ((skip = packOffsets[index] - packOffsets[packRead]) > 0) {
-                        packStream.skip(skip);
+                        readFully(packStream, new byte[skip]);
                     }
                     data = new byte[size];
                     readFully(packStream, data);
@@ -3559,9 +3560,12 @@ public final class GameScreen extends Canvas implements Runnable {
             packStream.close();
             packStream = "a".getClass().getResourceAsStream(name);
             if (Sprite.isCompressed(header)) {
-                byte[] packed = new byte[packStream.available()];
-                readFully(packStream, packed);
-                byte[] unpacked = Sprite.decompress(packed);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                for (int n; (n = packStream.read(chunk)) > 0; ) {
+                    out.write(chunk, 0, n);
+                }
+                byte[] unpacked = Sprite.decompress(out.toByteArray());
                 packStream.close();
                 packStream = new ByteArrayInputStream(unpacked);
             }
@@ -4303,7 +4307,11 @@ public final class GameScreen extends Canvas implements Runnable {
      *
      */
     private static void readFully(InputStream in, byte[] buf) throws IOException {
-        in.read(buf);
+        int n = 0;
+        int r;
+        while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) {
+            n += r;
+        }
     }
 
     /**
