@@ -6,11 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -598,7 +596,7 @@ public final class AppManager extends Canvas implements Runnable {
 			long elapsed;
 			do {
 				Thread.yield();
-			} while ((elapsed = System.currentTimeMillis() - start) < (long) frameTime
+			} while ((elapsed = System.currentTimeMillis() - start) < frameTime
 					&& elapsed >= 0L);
 			start = System.currentTimeMillis();
 		}
@@ -632,7 +630,7 @@ public final class AppManager extends Canvas implements Runnable {
 					{ 39, 26, 28, 27 },
 					{ 39, 32, 34, 33 },
 					{ 39, 29, 31, 30 } };
-			sceneItems = (int[][]) null;
+			sceneItems = null;
 			sceneItems = new int[items.length][];
 			System.arraycopy(items, 0, sceneItems, 0, items.length);
 		}
@@ -669,7 +667,7 @@ public final class AppManager extends Canvas implements Runnable {
 		readFile(6, false);
 		closeResource();
 		saveProgress(false);
-		appVersion = (((MIDlet) GloftKIKO.instance))
+		appVersion = GloftKIKO.instance
 				.getAppProperty("MIDlet-Version");
 		staticObjects = new GameObject[64];
 		objects = new GameObject[200];
@@ -740,13 +738,11 @@ public final class AppManager extends Canvas implements Runnable {
 				break;
 			case 5:
 				drawMainMenu();
-				if (IGP.enabled && sceneId == 0 & rewardPending
-						&& ((menuIndex == 3 ? 1 : 0) & (!AppManager.igpVisited ? 1 : 0)) != 0
-						&& ((scrollDirection == 0 ? 1 : 0) & (scrollFrames == 0 ? 1
-								: 0)) != 0) {
+				if (IGP.enabled && sceneId == 0 && rewardPending
+						&& menuIndex == 3 && !AppManager.igpVisited
+						&& scrollDirection == 0 && scrollFrames == 0) {
 					++blinkTick;
-					if (((blinkTick % 6 == 0 ? 1 : 0) & (blinkTick > 4 ? 1
-							: 0)) != 0) {
+					if (blinkTick % 6 == 0 && blinkTick > 4) {
 						canvasGraphics.setClip(79, 155, 18, 22);
 						canvasGraphics
 								.drawImage(loadingImage, 79, 156, 0);
@@ -966,7 +962,7 @@ public final class AppManager extends Canvas implements Runnable {
 		if (loadedMapId != pendingMapId)
 			resetMapFlags();
 		if (sprites[28] != null)
-			sprites[28].cachedImages = (Image[][]) null;
+			sprites[28].cachedImages = null;
 		clearObjectLists();
 	}
 
@@ -1053,8 +1049,8 @@ public final class AppManager extends Canvas implements Runnable {
 				values[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 			}
 			int typeId = values[0];
-			int px = values[1] * 1 / 1;
-			int py = values[2] * 1 / 1;
+			int px = values[1];
+			int py = values[2];
 			for (int i = 0; i < 14; ++i)
 				params[i] = values[i + 3];
 			int entry;
@@ -1185,7 +1181,7 @@ public final class AppManager extends Canvas implements Runnable {
 					AppManager.sprites[slot].buildCache(pal, 0, -1, -1);
 				AppManager.sprites[slot].rawImageData = null;
 				AppManager.sprites[slot].rawModuleData = null;
-				AppManager.sprites[slot].rawOffsets = (int[][]) null;
+				AppManager.sprites[slot].rawOffsets = null;
 				System.gc();
 			}
 		}
@@ -1198,7 +1194,7 @@ public final class AppManager extends Canvas implements Runnable {
 	private static void loadMapAssets() {
 		readResource("/l", false);
 		int base = AppManager.currentMapId * 9;
-		byte[] infoA = readFile(0 + base, false);
+		byte[] infoA = readFile(base, false);
 		byte[] infoB = readFile(1 + base, false);
 		AppManager.tileAnimIndex = readFile(2 + base, true);
 		AppManager.tileImageIndex = readFile(3 + base, true);
@@ -1244,7 +1240,7 @@ public final class AppManager extends Canvas implements Runnable {
 					sprites[0].buildCache(0, 0, -1, -1);
 					sprites[0].rawImageData = null;
 					sprites[0].rawModuleData = null;
-					sprites[0].rawOffsets = (int[][]) null;
+					sprites[0].rawOffsets = null;
 					System.gc();
 				}
 			}
@@ -1261,7 +1257,7 @@ public final class AppManager extends Canvas implements Runnable {
 						sprites[slot].buildCache(0, 0, -1, -1);
 						sprites[slot].rawImageData = null;
 						sprites[slot].rawModuleData = null;
-						sprites[slot].rawOffsets = (int[][]) null;
+						sprites[slot].rawOffsets = null;
 						System.gc();
 					}
 				}
@@ -1389,7 +1385,7 @@ public final class AppManager extends Canvas implements Runnable {
 	 */
 	public static void setTileBits(int x, int y, int bits) {
 		int index = x + y * mapWidth;
-		undoStack[++undoTop] = (short) tileData[index];
+		undoStack[++undoTop] = tileData[index];
 		undoStack[++undoTop] = (short) index;
 		// 241 keeps bit 0 and the high nibble and clears bits 1..3 before the new type is ORed in.
 		tileData[index] &= 241;
@@ -1567,16 +1563,16 @@ public final class AppManager extends Canvas implements Runnable {
 			// A locked camera keeps its last target.
 			if (cameraLocked)
 				return;
-			int sliding = hero.animation == 17 ? 1 : 0;
+			boolean sliding = hero.animation == 17;
 			int[] bounds;
 			if (hero.state == 16) {
 				targetScrollX = -((bounds = hero.attachedObject.getBounds())[0] + bounds[2]) / 2
 						+ ((hero.flags & 1) == 0 ? 14848 : 29952);
 				targetScrollY = -(bounds[1] + bounds[3]) / 2 + 8960;
-			} else if (barLeft <= 0 && hero.state != 13 && sliding == 0) {
+			} else if (barLeft <= 0 && hero.state != 13 && !sliding) {
 				boolean facing = ((hero.flags & 1) == 0)
 						^ hero.state == 10;
-				if (sliding != 0) {
+				if (sliding) {
 					targetScrollX = -hero.x
 							+ (facing ? 8960 : 35840);
 				} else if (hero.state != 15 && hero.animation != 77
@@ -1601,12 +1597,12 @@ public final class AppManager extends Canvas implements Runnable {
 				targetScrollX = -((bounds = hero.getBounds())[0] + bounds[2]) / 2 + 22528;
 				targetScrollY = -(bounds[1] + bounds[3]) / 2 + (viewH / 2 << 8);
 			}
-			if ((hero.params[18] > 4 || sliding != 0) && barLeft == 0) {
-				if (sliding != 0 && (hero.flags & 1) != 0)
+			if ((hero.params[18] > 4 || sliding) && barLeft == 0) {
+				if (sliding && (hero.flags & 1) != 0)
 					++slideRightCount;
 				else
 					slideRightCount = 0;
-				if (sliding != 0 && (hero.flags & 1) == 0)
+				if (sliding && (hero.flags & 1) == 0)
 					++slideLeftCount;
 				else
 					slideLeftCount = 0;
@@ -1622,9 +1618,8 @@ public final class AppManager extends Canvas implements Runnable {
 			// Non-smooth maps flip by whole screens; 45056 is 176 px. A hero at x 200 px gives
 			// -51200 % 45056 = -6144, so the target is -45056 and the screen shows map x 176..351.
 			int[] bounds = hero.getBounds();
-			int heroX = hero.x;
 			int centerY = bounds[1] + bounds[3] >> 1;
-			targetScrollX = -heroX;
+			targetScrollX = -hero.x;
 			targetScrollX -= targetScrollX % 45056;
 			targetScrollY = -centerY;
 			targetScrollY -= targetScrollY % 45056;
@@ -1671,7 +1666,6 @@ public final class AppManager extends Canvas implements Runnable {
 	 * the board bands.
 	 */
 	private static void computeView() {
-		int left = 0;
 		int top;
 		int height;
 		if (state != 4 && state != 5) {
@@ -1689,7 +1683,7 @@ public final class AppManager extends Canvas implements Runnable {
 			height = boardBottom - boardTop - 4;
 		}
 
-		viewX = left;
+		viewX = 0;
 		viewY = top;
 		viewW = 176;
 		viewH = height;
@@ -1864,8 +1858,8 @@ public final class AppManager extends Canvas implements Runnable {
 				snowX[i] += snowSpeed[i];
 				snowY[i] += 2;
 			}
-			int x = snowX[i] + 0;
-			int y = snowY[i] + 0;
+			int x = snowX[i];
+			int y = snowY[i];
 			while (x < 0) {
 				x += 176;
 			}
@@ -1898,8 +1892,8 @@ public final class AppManager extends Canvas implements Runnable {
 	 */
 	private static void drawTiles(int mapX, int mapY) {
 		setClipMain(viewX, viewY, viewW, viewH);
-		int startX = 0 - (mapX & 15);
-		int startY = 0 - (mapY & 15);
+		int startX = -(mapX & 15);
+		int startY = -(mapY & 15);
 		int tileCol = mapX >> 4;
 		int tileRow = mapY >> 4;
 		int endCol = (mapX + 176 - 1 >> 4) - tileCol;
@@ -2101,18 +2095,18 @@ public final class AppManager extends Canvas implements Runnable {
 	}
 
 	private static void drawHud() {
-		int isAltHero = player == GameObject.altHeroObject ? 1 : 0;
-		int hasCompanion = GameObject.companionObject != null ? 1 : 0;
-		int hasBoss = GameObject.bossObject != null ? 1 : 0;
-		int canAct = state != 9 && transitionTarget < 0 ? 1 : 0;
+		boolean isAltHero = player == GameObject.altHeroObject;
+		boolean hasCompanion = GameObject.companionObject != null;
+		boolean hasBoss = GameObject.bossObject != null;
+		boolean canAct = state != 9 && transitionTarget < 0;
 		int iconLeft = 0;
 		int iconRight = -1;
-		if (isAltHero != 0) {
+		if (isAltHero) {
 			iconLeft = 2;
-			if (hasCompanion != 0) {
+			if (hasCompanion) {
 				iconRight = 3;
 			}
-		} else if (hasBoss != 0)
+		} else if (hasBoss)
 			iconRight = 1;
 		int hpLen = barLength(player.health, 100);
 		if (hpValue != hpLen) {
@@ -2127,8 +2121,8 @@ public final class AppManager extends Canvas implements Runnable {
 			dirtyFlags |= 131072;
 		}
 		int bar2Len;
-		if (isAltHero != 0) {
-			if (hasCompanion != 0) {
+		if (isAltHero) {
+			if (hasCompanion) {
 				bar2Len = barLength(GameObject.companionObject.health, 100);
 			} else
 				bar2Len = 0;
@@ -2145,7 +2139,7 @@ public final class AppManager extends Canvas implements Runnable {
 			dirtyFlags |= 262144;
 		}
 		int bar3Len = bar3Value;
-		if (isAltHero == 0 && hasBoss != 0) {
+		if (!isAltHero && hasBoss) {
 			// The boss bar scale is 500 health on map 5 and 700 elsewhere.
 			bar3Len = barLength(GameObject.bossObject.health, currentMapId == 5 ? 500 : 700);
 		}
@@ -2176,14 +2170,14 @@ public final class AppManager extends Canvas implements Runnable {
 					hud.paintFrame(AppManager.canvasGraphics, toolbarItem,
 							88, 174, 0, 0, 0);
 				}
-				if (canAct != 0) {
+				if (canAct) {
 					--toolbarTimer;
 					if (toolbarTimer == 1)
 						toolbarItem = -1;
 				}
 			} else {
 				int frame = toolbarItem;
-				if (hasBoss != 0 && frame == 1
+				if (hasBoss && frame == 1
 						&& player.params[23] > 0
 						&& player.params[23] < 4
 						&& player.params[16] != 1) {
@@ -2195,7 +2189,7 @@ public final class AppManager extends Canvas implements Runnable {
 				hud.paintAnimFrame(AppManager.canvasGraphics, frame,
 						toolbarTimer, 88, 174, 0, 0,
 						0);
-				if (canAct != 0)
+				if (canAct)
 					toolbarTimer = 1 - toolbarTimer;
 			}
 		}
@@ -2203,7 +2197,7 @@ public final class AppManager extends Canvas implements Runnable {
 		if (AppManager.bannerState >= 0) {
 			switch (AppManager.bannerType) {
 			case 1:
-				if (AppManager.bannerState < 6 && canAct != 0)
+				if (AppManager.bannerState < 6 && canAct)
 					--AppManager.bannerState;
 				if ((AppManager.bannerState & 1) == 0) {
 					hud.paintFrame(AppManager.canvasGraphics, 16, 88, 166, 0, 0, 0);
@@ -2235,7 +2229,7 @@ public final class AppManager extends Canvas implements Runnable {
 				break;
 			case 2:
 				hud.paintFrame(AppManager.canvasGraphics, 17, 88, 146, 0, 0, 0);
-				if (AppManager.bannerValue == 38 && canAct != 0)
+				if (AppManager.bannerValue == 38 && canAct)
 					--AppManager.bannerState;
 				if ((AppManager.bannerState & 1) == 0) {
 					AppManager.canvasGraphics.setColor(Sprite.blendColor(16711680,
@@ -2255,14 +2249,14 @@ public final class AppManager extends Canvas implements Runnable {
 						+ (AppManager.bannerValue / 600) + ":";
 				if (AppManager.bannerValue < 100)
 					time = time + "0";
-				String text = time + ""
+				String text = time
 						+ (AppManager.bannerValue % 600 / 10);
 				if ((AppManager.bannerState & 1) == 0)
 					fontSprite.drawString(canvasGraphics, text, 88, 1, 17);
 				if (AppManager.bannerValue > 0) {
-					if (canAct != 0)
+					if (canAct)
 						--AppManager.bannerValue;
-				} else if (canAct != 0) {
+				} else if (canAct) {
 					--AppManager.bannerState;
 					if (AppManager.bannerState == 0) {
 						AppManager.levelEnd = 2;
@@ -2313,7 +2307,7 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 
 			if ((dirtyFlags & 131072) != 0) {
-				if (isAltHero != 0)
+				if (isAltHero)
 					drawBar(22, 200, 0, hpLen, AppManager.hpAnim);
 				else
 					drawBar(28, 194, 0, hpLen, AppManager.hpAnim);
@@ -2322,8 +2316,8 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 
 			if ((dirtyFlags & 262144) != 0) {
-				if (isAltHero != 0) {
-					if (hasCompanion != 0)
+				if (isAltHero) {
+					if (hasCompanion)
 						drawBar(82, 200, 0, bar2Len, AppManager.bar2Anim);
 				} else
 					drawBar(28, 200, 1, bar2Len, AppManager.bar2Anim);
@@ -2332,7 +2326,7 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 
 			if ((dirtyFlags & 524288) != 0) {
-				if (hasBoss != 0)
+				if (hasBoss)
 					drawBar(113, 194, 2, bar3Len, AppManager.bar3Anim);
 
 				AppManager.bar3Value = bar3Len;
@@ -2462,14 +2456,14 @@ public final class AppManager extends Canvas implements Runnable {
 		int rightWidth = 192 - leftWidth;
 		int topHeight = 192 - offsetY;
 		int bottomHeight = 192 - topHeight;
-		drawBgTile(0, 0, leftWidth, topHeight, 0 - offsetX,
-				0 - offsetY);
-		drawBgTile(0 + leftWidth, 0, rightWidth, topHeight, 0 + leftWidth,
-				0 - offsetY);
-		drawBgTile(0, 0 + topHeight, leftWidth, bottomHeight, 0 - offsetX,
-				0 + topHeight);
-		drawBgTile(0 + leftWidth, 0 + topHeight, rightWidth, bottomHeight,
-				0 + leftWidth, 0 + topHeight);
+		drawBgTile(0, 0, leftWidth, topHeight, -offsetX,
+				-offsetY);
+		drawBgTile(leftWidth, 0, rightWidth, topHeight, leftWidth,
+				-offsetY);
+		drawBgTile(0, topHeight, leftWidth, bottomHeight, -offsetX,
+				topHeight);
+		drawBgTile(leftWidth, topHeight, rightWidth, bottomHeight,
+				leftWidth, topHeight);
 	}
 
 	/**
@@ -2540,8 +2534,8 @@ public final class AppManager extends Canvas implements Runnable {
 			AppManager.canvasGraphics.fillRect(0, 0, 176, 206);
 			fontSprite.palette = 0;
 			if (AppManager.transitionType == 1) {
-				fontSprite.drawPage(AppManager.canvasGraphics, getString(1, 0
-						+ AppManager.transitionTarget), 88, 103, 3);
+				fontSprite.drawPage(AppManager.canvasGraphics, getString(1,
+						AppManager.transitionTarget), 88, 103, 3);
 				drawItemIcons(AppManager.canvasGraphics, 31, 30);
 				// For type 1, the retry keys (bits for -6, -5, -1, 53) rebuild the level in place,
 				// and key -7 leaves to the menu through item 30.
@@ -2679,7 +2673,7 @@ public final class AppManager extends Canvas implements Runnable {
 			setInputLock(5);
 		}
 
-		scriptObjects = (GameObject[]) null;
+		scriptObjects = null;
 		GameObject.onCutsceneEnd();
 		scrollX = targetScrollX;
 		scrollY = targetScrollY;
@@ -3013,10 +3007,10 @@ public final class AppManager extends Canvas implements Runnable {
 		if ((dirtyFlags & 1) != 0) {
 			dirtyFlags &= -2;
 			canvasGraphics.setColor(-16777216);
-			canvasGraphics.fillRect(0, 0, 176, 0 + topHeight);
+			canvasGraphics.fillRect(0, 0, 176, topHeight);
 			canvasGraphics.setColor(-8076544);
-			canvasGraphics.drawLine(0, 0 + topHeight - 1, 175,
-					0 + topHeight - 1);
+			canvasGraphics.drawLine(0, topHeight - 1, 175,
+					topHeight - 1);
 			if (transitionCounter == 0) {
 				fontSprite.palette = 0;
 				fontSprite.drawString(canvasGraphics,
@@ -3042,7 +3036,7 @@ public final class AppManager extends Canvas implements Runnable {
 		AppManager.spawnFacingLeft = false;
 		AppManager.spawnEvent = 0;
 		AppManager.savedPowerup = -1;
-		AppManager.savedObjects = (int[][]) null;
+		AppManager.savedObjects = null;
 		removedCount = 0;
 		savedCount = 0;
 		savedRemovedCount = 0;
@@ -3384,7 +3378,7 @@ public final class AppManager extends Canvas implements Runnable {
 			if (scrollFrames == 0) {
 				stateTick = 0;
 				scrollDirection = 0;
-				if (((sceneId == 0 ? 1 : 0) & (menuIndex == 3 ? 1 : 0)) != 0)
+				if (sceneId == 0 && menuIndex == 3)
 					rewardPending = true;
 			}
 		}
@@ -3467,7 +3461,7 @@ public final class AppManager extends Canvas implements Runnable {
 			return getString(0, soundOn ? item : item + 1);
 		if (item == 2)
 			return getString(0, maxMapReached == 0 ? 2 : 0);
-		if (IGP.enabled && ((item == 0xFFFF ? 1 : 0) & (sceneId == 0 ? 1 : 0)) != 0) {
+		if (IGP.enabled && item == 0xFFFF && sceneId == 0) {
 			if (language == 0)
 				return "PLAY MORE GAMES!";
 			else if (language == 1)
@@ -3495,7 +3489,7 @@ public final class AppManager extends Canvas implements Runnable {
 				AppManager.lastItem = AppManager.currentSceneItems[AppManager.menuIndex] & 0xFFFF;
 				do {
 					--AppManager.menuIndex;
-					if (IGP.enabled && ((AppManager.menuIndex == 3 ? 1 : 0) & (AppManager.sceneId == 0 ? 1 : 0)) != 0)
+					if (IGP.enabled && AppManager.menuIndex == 3 && AppManager.sceneId == 0)
 						break;
 					if (AppManager.menuIndex <= 0)
 						AppManager.menuIndex = AppManager.currentSceneItems.length - 3;
@@ -3511,7 +3505,7 @@ public final class AppManager extends Canvas implements Runnable {
 				AppManager.lastItem = AppManager.currentSceneItems[AppManager.menuIndex] & 0xFFFF;
 				do {
 					++AppManager.menuIndex;
-					if (IGP.enabled && ((AppManager.menuIndex == 3 ? 1 : 0) & (AppManager.sceneId == 0 ? 1 : 0)) != 0)
+					if (IGP.enabled && AppManager.menuIndex == 3 && AppManager.sceneId == 0)
 						break;
 					if (AppManager.menuIndex > AppManager.currentSceneItems.length - 3)
 						AppManager.menuIndex = 1;
@@ -3538,7 +3532,7 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 		} else if ((AppManager.inputPressed & 65536) != 0) {
 			if (AppManager.currentSceneItems[AppManager.currentSceneItems.length - 1] != 39) {
-				if (((AppManager.menuIndex == 3 ? 1 : 0) & (AppManager.sceneId == 0 ? 1 : 0)) != 0) {
+				if (AppManager.menuIndex == 3 && AppManager.sceneId == 0) {
 					if (IGP.enabled) {
 						if (!igpVisited) {
 							igpVisited = true;
@@ -3568,7 +3562,7 @@ public final class AppManager extends Canvas implements Runnable {
 				}
 			}
 		} else if ((AppManager.inputPressed & 16416) != 0) {
-			if (((AppManager.menuIndex == 3 ? 1 : 0) & (AppManager.sceneId == 0 ? 1 : 0)) != 0) {
+			if (AppManager.menuIndex == 3 && AppManager.sceneId == 0) {
 				if (IGP.enabled) {
 					System.out.println(" Sound  " + AppManager.isPlayingSound());
 					if (AppManager.isPlayingSound() & AppManager.musicOn)
@@ -4069,13 +4063,13 @@ public final class AppManager extends Canvas implements Runnable {
 			if (AppManager.menuSprite != null)
 				AppManager.menuSprite.paintFrame(AppManager.canvasGraphics, 0, 88,
 						103, 0, 0, 0);
-			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2, 0
-					+ AppManager.gameSubIndex + 0), 88, 57, 33);
-			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2, 0
-					+ AppManager.gameSubIndex + 1), 88, 135, 17);
+			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
+					AppManager.gameSubIndex), 88, 57, 33);
+			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
+					AppManager.gameSubIndex + 1), 88, 135, 17);
 		} else
-			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2, 0
-					+ AppManager.gameSubIndex), 88, 103, 3);
+			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
+					AppManager.gameSubIndex), 88, 103, 3);
 	}
 
 	/**
@@ -4493,7 +4487,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 		AppManager.resourcePath = null;
 		AppManager.resourceOffsets = null;
-		AppManager.resourceData = (byte[][]) null;
+		AppManager.resourceData = null;
 		AppManager.resourceCount = 0;
 		System.gc();
 	}
@@ -4564,7 +4558,7 @@ public final class AppManager extends Canvas implements Runnable {
 		readResource("/m", false);
 
 		for (int i = 0; i < 29; ++i)
-			data[i] = readFile(0 + i, false);
+			data[i] = readFile(i, false);
 
 		closeResource();
 		AppManager.soundStreams = new ByteArrayInputStream[29];
@@ -4580,13 +4574,10 @@ public final class AppManager extends Canvas implements Runnable {
 		}
 	}
 
-	/**
-	 * 400 is Player.STARTED.
-	 */
 	public static boolean isPlayingSound() {
 		if (AppManager.mediaPlayer != null)
 			try {
-				if (AppManager.mediaPlayer.getState() != 400)
+				if (AppManager.mediaPlayer.getState() != Player.STARTED)
 					return false;
 				else
 					return true;
@@ -4610,7 +4601,7 @@ public final class AppManager extends Canvas implements Runnable {
 			// soundInfo has 2 bytes per id: the low nibble picks the MIME type (0 plays nothing),
 			// then a priority. A lower priority value outranks a higher one, and a tie replaces
 			// the playing sound.
-			int type = AppManager.soundInfo[(id << 1) + 0] & 15;
+			int type = AppManager.soundInfo[id << 1] & 15;
 			byte priority = AppManager.soundInfo[(id << 1) + 1];
 			System.out.println("sound: " + id + "type:  " + type);
 			// keep the current sound if it outranks the new one
@@ -4627,7 +4618,7 @@ public final class AppManager extends Canvas implements Runnable {
 							AppManager.mimeTypes[type]);
 					AppManager.mediaPlayer.realize();
 					AppManager.mediaPlayer.prefetch();
-					((VolumeControl) ((Controllable) AppManager.mediaPlayer)
+					((VolumeControl) AppManager.mediaPlayer
 							.getControl("VolumeControl")).setLevel(60);
 
 					AppManager.mediaPlayer.start();
