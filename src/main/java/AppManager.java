@@ -795,9 +795,9 @@ public final class AppManager extends Canvas implements Runnable {
 	private static void drawItemIcons(Graphics g, int rightKey, int leftKey) {
 		fontSprite.palette = 0;
 		if (rightKey != 39)
-			fontSprite.drawString(g, getString(0, rightKey), 174, 204, 40);
+			fontSprite.drawString(g, getString(0, rightKey), 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
 		if (leftKey != 39)
-			fontSprite.drawString(g, getString(0, leftKey), 2, 204, 36);
+			fontSprite.drawString(g, getString(0, leftKey), 2, 204, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
 	public static GameObject findObject(int id) {
@@ -1912,7 +1912,7 @@ public final class AppManager extends Canvas implements Runnable {
 				if (imgIdx >= 0 && AppManager.tileImages[imgIdx] != null)
 					canvasGraphics.drawImage(
 							AppManager.tileImages[imgIdx], screenX,
-							screenY, 20);
+							screenY, Graphics.LEFT | Graphics.TOP);
 				++tileIdx;
 			}
 		}
@@ -2252,7 +2252,7 @@ public final class AppManager extends Canvas implements Runnable {
 				String text = time
 						+ (AppManager.bannerValue % 600 / 10);
 				if ((AppManager.bannerState & 1) == 0)
-					fontSprite.drawString(canvasGraphics, text, 88, 1, 17);
+					fontSprite.drawString(canvasGraphics, text, 88, 1, Graphics.HCENTER | Graphics.TOP);
 				if (AppManager.bannerValue > 0) {
 					if (canAct)
 						--AppManager.bannerValue;
@@ -2287,11 +2287,11 @@ public final class AppManager extends Canvas implements Runnable {
 							12, 167, 0, 0, 0);
 					fontSprite.drawPage(AppManager.canvasGraphics,
 							getString(3, AppManager.hintItem),
-							106, 182, 3);
+							106, 182, Graphics.HCENTER | Graphics.VCENTER);
 				} else
 					fontSprite.drawPage(AppManager.canvasGraphics,
 							getString(3, AppManager.hintItem),
-							88, 182, 3);
+							88, 182, Graphics.HCENTER | Graphics.VCENTER);
 				drawItemIcons(AppManager.canvasGraphics, 39, 36);
 			}
 		} else {
@@ -2411,13 +2411,13 @@ public final class AppManager extends Canvas implements Runnable {
 			int backIndex = AppManager.tileAnimIndex[index] & 255;
 			if (AppManager.tileImagesAlt[backIndex] != null)
 				g.drawImage(AppManager.tileImagesAlt[backIndex], x,
-						y, 20);
+						y, Graphics.LEFT | Graphics.TOP);
 		}
 		if ((AppManager.tileData[index] & 1) == 0) {
 			int frontIndex = AppManager.tileImageIndex[index] & 255;
 			if (AppManager.tileImages[frontIndex] != null)
 				g.drawImage(AppManager.tileImages[frontIndex], x,
-						y, 20);
+						y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -2535,7 +2535,7 @@ public final class AppManager extends Canvas implements Runnable {
 			fontSprite.palette = 0;
 			if (AppManager.transitionType == 1) {
 				fontSprite.drawPage(AppManager.canvasGraphics, getString(1,
-						AppManager.transitionTarget), 88, 103, 3);
+						AppManager.transitionTarget), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 				drawItemIcons(AppManager.canvasGraphics, 31, 30);
 				// For type 1, the retry keys (bits for -6, -5, -1, 53) rebuild the level in place,
 				// and key -7 leaves to the menu through item 30.
@@ -2548,16 +2548,16 @@ public final class AppManager extends Canvas implements Runnable {
 			} else {
 				if (AppManager.transitionType == 3)
 					fontSprite.drawPage(AppManager.canvasGraphics,
-							getString(1, 18), 88, 103, 3);
+							getString(1, 18), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 				else if (AppManager.transitionType == 4)
 					fontSprite.drawPage(AppManager.canvasGraphics, getString(1,
-							AppManager.transitionTarget), 88, 103, 3);
+							AppManager.transitionTarget), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 				else if (AppManager.transitionType == 5)
 					fontSprite.drawPage(AppManager.canvasGraphics,
-							getString(1, 19), 88, 103, 3);
+							getString(1, 19), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 				else
 					fontSprite.drawPage(AppManager.canvasGraphics, getString(3,
-							AppManager.transitionTarget), 88, 103, 3);
+							AppManager.transitionTarget), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 				drawItemIcons(AppManager.canvasGraphics, 39, 36);
 				if (AppManager.inputHeld != 0) {
 					endTransition();
@@ -2961,10 +2961,10 @@ public final class AppManager extends Canvas implements Runnable {
 				sprites[27].paintFrame(canvasGraphics,
 						selectedIcon, 12, 152, 0, 0, 0);
 				fontSprite.drawPage(canvasGraphics, getString(3,
-						pendingIcon), 48, 167, 6);
+						pendingIcon), 48, 167, Graphics.LEFT | Graphics.VCENTER);
 			} else
 				fontSprite.drawPage(canvasGraphics, getString(3,
-						pendingIcon), 88, 167, 3);
+						pendingIcon), 88, 167, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3014,7 +3014,7 @@ public final class AppManager extends Canvas implements Runnable {
 			if (transitionCounter == 0) {
 				fontSprite.palette = 0;
 				fontSprite.drawString(canvasGraphics,
-						getString(1, 21), 88, 2, 17);
+						getString(1, 21), 88, 2, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
@@ -3307,10 +3307,10 @@ public final class AppManager extends Canvas implements Runnable {
 			if (visibleItemCount > 1 || cursorAnim != 0) {
 				fontSprite.palette = scrollDirection > 0 ? 1 : 0;
 				fontSprite.drawString(canvasGraphics, "b", listLeft, 172,
-						10);
+						Graphics.RIGHT | Graphics.VCENTER);
 				fontSprite.palette = scrollDirection < 0 ? 1 : 0;
 				fontSprite.drawString(canvasGraphics, "a", listRight, 172,
-						6);
+						Graphics.LEFT | Graphics.VCENTER);
 			}
 
 			stateTick++;
@@ -3328,11 +3328,11 @@ public final class AppManager extends Canvas implements Runnable {
 				fontSprite.palette = 2;
 			if (cursorAnim < -3)
 				fontSprite.drawString(canvasGraphics,
-						textFor(lastItem), 88, 172, 3);
+						textFor(lastItem), 88, 172, Graphics.HCENTER | Graphics.VCENTER);
 			else
 				fontSprite.drawString(canvasGraphics,
 						textFor(currentSceneItems[menuIndex] & 0xFFFF), 88,
-						172, 3);
+						172, Graphics.HCENTER | Graphics.VCENTER);
 			if (cursorAnim == 1 || pendingItem != currentSceneItems[menuIndex]) {
 				activateItem(pendingItem);
 				pendingItem = -1;
@@ -3370,10 +3370,10 @@ public final class AppManager extends Canvas implements Runnable {
 			int currentX = 88 - scrollDirection * 96 * scrollFrames / 6;
 			fontSprite.drawString(canvasGraphics,
 					textFor(currentSceneItems[menuIndex] & 0xFFFF), currentX, 172,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 			int previousX = currentX + 96 * scrollDirection;
 			fontSprite.drawString(canvasGraphics, textFor(lastItem), previousX,
-					172, 3);
+					172, Graphics.HCENTER | Graphics.VCENTER);
 			--scrollFrames;
 			if (scrollFrames == 0) {
 				stateTick = 0;
@@ -3410,7 +3410,7 @@ public final class AppManager extends Canvas implements Runnable {
 			y += 10;
 			fontSprite.palette = 0;
 			fontSprite.drawString(g, textFor(currentSceneItems[0] & 0xFFFF),
-					x, y - 20, 17);
+					x, y - 20, Graphics.HCENTER | Graphics.TOP);
 			drawGradient(g, 88, y - 4, 60);
 		}
 
@@ -3422,7 +3422,7 @@ public final class AppManager extends Canvas implements Runnable {
 			int item;
 			if (((item = currentSceneItems[i]) & 131072) == 0) {
 				fontSprite.drawString(g, textFor(item & 0xFFFF), x,
-						y + row * 16, 17);
+						y + row * 16, Graphics.HCENTER | Graphics.TOP);
 				++row;
 			}
 		}
@@ -3446,7 +3446,7 @@ public final class AppManager extends Canvas implements Runnable {
 				--row;
 		fontSprite.palette = cursorBlink % 8 < 4 ? 1 : 0;
 		fontSprite.drawString(g, textFor(currentSceneItems[menuIndex] & 0xFFFF), x,
-				y + row * 16, 17);
+				y + row * 16, Graphics.HCENTER | Graphics.TOP);
 		++cursorBlink;
 	}
 
@@ -3780,7 +3780,7 @@ public final class AppManager extends Canvas implements Runnable {
 			} else if (AppManager.startingGame) {
 				fontSprite.palette = 0;
 				fontSprite.drawPage(canvasGraphics,
-						getString(1, 39 + AppManager.pendingMapId), 88, 73, 3);
+						getString(1, 39 + AppManager.pendingMapId), 88, 73, Graphics.HCENTER | Graphics.VCENTER);
 			} else
 				drawBands(101, 105);
 			AppManager.canvasGraphics.setColor(4337419);
@@ -3790,7 +3790,7 @@ public final class AppManager extends Canvas implements Runnable {
 		}
 
 		fontSprite.palette = 0;
-		fontSprite.drawString(AppManager.canvasGraphics, getString(1, 20), 88, 184, 33);
+		fontSprite.drawString(AppManager.canvasGraphics, getString(1, 20), 88, 184, Graphics.HCENTER | Graphics.BOTTOM);
 		int progress = 60 * AppManager.introStep / 16;
 		AppManager.canvasGraphics.setColor(9204786);
 		AppManager.canvasGraphics.fillRect(58, 188, progress, 2);
@@ -3857,10 +3857,10 @@ public final class AppManager extends Canvas implements Runnable {
 			AppManager.canvasGraphics.fillRect(0, 0, 176, 206);
 			fontSprite.palette = 0;
 			fontSprite.drawString(AppManager.canvasGraphics,
-					getString(1, 7 + AppManager.pendingMapId), 88, 93, 33);
+					getString(1, 7 + AppManager.pendingMapId), 88, 93, Graphics.HCENTER | Graphics.BOTTOM);
 			if (AppManager.currentMapId != 2 && AppManager.currentMapId != 4)
 				fontSprite.drawString(AppManager.canvasGraphics,
-						getString(0, 8 + AppManager.pendingMapId), 88, 105, 33);
+						getString(0, 8 + AppManager.pendingMapId), 88, 105, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		if (AppManager.stateTick % 16 == 0) {
@@ -3868,7 +3868,7 @@ public final class AppManager extends Canvas implements Runnable {
 			AppManager.canvasGraphics.fillRect(0, 194, 176, 206);
 		} else if (AppManager.stateTick % 16 == 8) {
 			fontSprite.palette = 1;
-			fontSprite.drawPage(AppManager.canvasGraphics, getString(1, 22), 88, 204, 33);
+			fontSprite.drawPage(AppManager.canvasGraphics, getString(1, 22), 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		AppManager.stateTick++;
@@ -3902,7 +3902,7 @@ public final class AppManager extends Canvas implements Runnable {
 						+ text.substring(marker + 1);
 			}
 
-			fontSprite.drawPage(AppManager.canvasGraphics, text, 88, 103, 3);
+			fontSprite.drawPage(AppManager.canvasGraphics, text, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 			drawItemIcons(AppManager.canvasGraphics, 37, 38);
 			AppManager.stateTick = 1;
 		}
@@ -4064,12 +4064,12 @@ public final class AppManager extends Canvas implements Runnable {
 				AppManager.menuSprite.paintFrame(AppManager.canvasGraphics, 0, 88,
 						103, 0, 0, 0);
 			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
-					AppManager.gameSubIndex), 88, 57, 33);
+					AppManager.gameSubIndex), 88, 57, Graphics.HCENTER | Graphics.BOTTOM);
 			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
-					AppManager.gameSubIndex + 1), 88, 135, 17);
+					AppManager.gameSubIndex + 1), 88, 135, Graphics.HCENTER | Graphics.TOP);
 		} else
 			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
-					AppManager.gameSubIndex), 88, 103, 3);
+					AppManager.gameSubIndex), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -4190,25 +4190,25 @@ public final class AppManager extends Canvas implements Runnable {
 						System.out.println("   LEFT SOFT KEY SELECT  ************************* ");
 						break;
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						action = 6;
 						break;
 					case -4:
-					case 54:
+					case KEY_NUM6:
 						System.out.println("   RIGHT  ************************* ");
 						action = 24;
 						break;
 					case -3:
-					case 52:
+					case KEY_NUM4:
 						System.out.println("   LEFT  ************************* ");
 						action = 23;
 						break;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						action = 32;
 						break;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						action = 21;
 						break;
 					default:
@@ -4285,29 +4285,29 @@ public final class AppManager extends Canvas implements Runnable {
 			return 2048;
 		case -1:
 			return 1024;
-		case 35:
+		case KEY_POUND:
 			return 524288;
-		case 42:
+		case KEY_STAR:
 			return 262144;
-		case 48:
+		case KEY_NUM0:
 			return 1;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 4;
-		case 51:
+		case KEY_NUM3:
 			return 8;
-		case 52:
+		case KEY_NUM4:
 			return 16;
-		case 53:
+		case KEY_NUM5:
 			return 32;
-		case 54:
+		case KEY_NUM6:
 			return 64;
-		case 55:
+		case KEY_NUM7:
 			return 128;
-		case 56:
+		case KEY_NUM8:
 			return 256;
-		case 57:
+		case KEY_NUM9:
 			return 512;
 		default:
 			return 0;
