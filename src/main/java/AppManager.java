@@ -1524,7 +1524,7 @@ public final class AppManager extends Canvas implements Runnable {
 			int i;
 			for (i = 0; i < objectCount; ++i)
 				if ((AppManager.objects[i].flags & 4096) == 0)
-					if ((AppManager.objects[i].flags & 1073741824) != 0
+					if ((AppManager.objects[i].flags & GameObject.ACTIVE) != 0
 							|| AppManager.objects[i].isInRange(1))
 						AppManager.objects[i].think();
 			i = 0;
@@ -1546,7 +1546,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 	private static void tickObjects() {
 		for (int i = 0; i < objectCount; ++i) {
-			if ((objects[i].flags & 1073741824) != 0
+			if ((objects[i].flags & GameObject.ACTIVE) != 0
 					|| objects[i].isInRange(1))
 				objects[i].animate();
 		}
@@ -1800,7 +1800,7 @@ public final class AppManager extends Canvas implements Runnable {
 				for (int layer = 2; layer <= 4; ++layer)
 					for (int i = 0; i < AppManager.objectCount; ++i)
 						if (AppManager.objects[i].layer == layer
-								&& ((AppManager.objects[i].flags & -2147483648) != 0 || AppManager.objects[i].isInRange(2)))
+								&& ((AppManager.objects[i].flags & GameObject.SHOWN) != 0 || AppManager.objects[i].isInRange(2)))
 							AppManager.objects[i].paint(canvasGraphics);
 			}
 			if (AppManager.mapType == 0)
@@ -1976,9 +1976,9 @@ public final class AppManager extends Canvas implements Runnable {
 		// capped at ±1024, and is never left at 0. bannerValue moves by power>>8 per frame, at
 		// most 4. Past ±60 it pins there, power resets and one try is used up.
 		case 1:
-			if ((inputPressed & 4112) != 0)
+			if ((inputPressed & GameObject.LEFT) != 0)
 				AppManager.bannerSpeed -= 512;
-			if ((inputPressed & 8256) != 0)
+			if ((inputPressed & GameObject.RIGHT) != 0)
 				AppManager.bannerSpeed += 512;
 			if (Math.abs(AppManager.bannerSpeed) > 1024) {
 				if (AppManager.bannerSpeed < 0)
@@ -2011,7 +2011,7 @@ public final class AppManager extends Canvas implements Runnable {
 		case 2:
 			if (AppManager.bannerValue < 38)
 				setToolbar(1);
-			if ((inputPressed & 16416) != 0) {
+			if ((inputPressed & GameObject.FIRE) != 0) {
 				if (AppManager.bannerValue < 38)
 					AppManager.bannerValue += 6;
 				if (AppManager.bannerValue > 38)
@@ -2703,7 +2703,7 @@ public final class AppManager extends Canvas implements Runnable {
 		// Skip and pause keys count only after the first op has run, and never for hold scripts. A
 		// skip only jumps forward.
 		if (!AppManager.transitionHold && AppManager.scriptPc > AppManager.scriptStart) {
-			if ((AppManager.inputHeld & 16416) != 0) {
+			if ((AppManager.inputHeld & GameObject.FIRE) != 0) {
 				if (AppManager.scriptSkipTarget < 0) {
 					stopScript();
 					return;
@@ -2749,7 +2749,7 @@ public final class AppManager extends Canvas implements Runnable {
 				}
 
 				obj.updateScreenPosition();
-				if ((obj.flags & 536870912) == 0) {
+				if ((obj.flags & GameObject.FROZEN) == 0) {
 					// Type 557090 thinks even when out of range.
 					if (obj.isInRange(2) && obj != player
 							&& obj != GameObject.companionObject || obj.type == 557090)
@@ -3561,7 +3561,7 @@ public final class AppManager extends Canvas implements Runnable {
 						activateItem(AppManager.pendingItem);
 				}
 			}
-		} else if ((AppManager.inputPressed & 16416) != 0) {
+		} else if ((AppManager.inputPressed & GameObject.FIRE) != 0) {
 			if (AppManager.menuIndex == 3 && AppManager.sceneId == 0) {
 				if (IGP.enabled) {
 					System.out.println(" Sound  " + AppManager.isPlayingSound());
@@ -3907,7 +3907,7 @@ public final class AppManager extends Canvas implements Runnable {
 			AppManager.stateTick = 1;
 		}
 
-		if ((AppManager.inputPressed & 4112) != 0) {
+		if ((AppManager.inputPressed & GameObject.LEFT) != 0) {
 			AppManager.playSound(-2);
 			AppManager.stateTick = 0;
 			AppManager.gameSubIndex--;
@@ -4224,7 +4224,7 @@ public final class AppManager extends Canvas implements Runnable {
 				long time;
 				// A second press of the same direction within 500 ms sets tapCount to 4 or 6; 3
 				// and 5 mark the first press.
-				if ((inputState & 4112) != 0) {
+				if ((inputState & GameObject.LEFT) != 0) {
 					time = System.currentTimeMillis();
 					if (tapCount == 3
 							&& time - lastTapTime < 500L) {
@@ -4236,7 +4236,7 @@ public final class AppManager extends Canvas implements Runnable {
 					}
 				}
 
-				if ((inputState & 8256) != 0) {
+				if ((inputState & GameObject.RIGHT) != 0) {
 					time = System.currentTimeMillis();
 					if (tapCount == 5
 							&& time - lastTapTime < 500L) {

@@ -52,9 +52,9 @@ public final class GameObject {
 
 	private static final int NONE = Integer.MIN_VALUE;
 
-	private static final int LEFT = 4112, RIGHT = 8256, UP = 1028, DOWN = 2304, FIRE = 16416;
+	static final int LEFT = 4112, RIGHT = 8256, UP = 1028, DOWN = 2304, FIRE = 16416;
 
-	private static final int FROZEN = 536870912, ACTIVE = 1073741824, SHOWN = -2147483648;
+	static final int FROZEN = 536870912, ACTIVE = 1073741824, SHOWN = -2147483648;
 
 	/** Per frame, in 1/256 px: gravity, top fall speed, jump, walk, run and climb speeds. */
 	private static final int GRAV = 384, FALL = 2816, JUMP = 3072, WALK = 768, RUN = 1280, CLIMB = 512;
