@@ -43,7 +43,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static Sprite tileSprite;
 
-	public static Sprite tileSpriteAlt;
+	public static Sprite backTileSprite;
 
 	public static GameObject player;
 
@@ -61,11 +61,11 @@ public final class AppManager extends Canvas implements Runnable {
 	public static int pendingSelect = -1;
 
 	public static int language = 0;
-	public static Image loadingImage;
+	public static Image newBadgeImage;
 	public static RecordStore igpStore;
 	public static boolean igpVisited = false;
 	public static int blinkTick = 0;
-	public static boolean rewardPending = false;
+	public static boolean badgeBlinking = false;
 	private boolean needsRedraw;
 
 	private boolean firstShow;
@@ -100,11 +100,11 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static int mapHeight;
 
-	public static short[] tileInfoA;
+	public static short[] backTileFrames;
 
-	public static byte[] tileAnimIndex;
+	public static byte[] backTileIndex;
 
-	public static short[] tileInfoB;
+	public static short[] frontTileFrames;
 
 	public static byte[] tileImageIndex;
 
@@ -115,7 +115,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static Image[] tileImages;
 
-	public static Image[] tileImagesAlt;
+	public static Image[] backTileImages;
 
 	public static int currentMapId;
 
@@ -146,9 +146,9 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static int undoTop;
 
-	public static int pendingAction;
+	public static int pendingScene;
 
-	public static int pendingEvent;
+	public static int sceneDelay;
 
 	public static int slideRightCount;
 
@@ -205,8 +205,8 @@ public final class AppManager extends Canvas implements Runnable {
 	public static int bar2Anim;
 	public static int bar3Value;
 	public static int bar3Anim;
-	public static int hintItem;
-	public static int hintSub;
+	public static int hintText;
+	public static int hintIcon;
 	public static int toolbarItem;
 	public static int toolbarTimer;
 	public static int bannerState;
@@ -234,12 +234,12 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static byte[] scriptData;
 
-	public static boolean transitionActive;
+	public static boolean scriptActive;
 
 	/**
 	 * Bar animation counter for scripts, 0 when settled.
 	 */
-	public static int transitionCounter;
+	public static int scriptBarCounter;
 
 	public static int scriptIndex;
 
@@ -255,7 +255,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static int scriptWait;
 
-	public static boolean transitionHold;
+	public static boolean scriptHold;
 
 	public static int smoothX;
 
@@ -269,11 +269,11 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static GameObject[] scriptObjects;
 
-	public static int selectedIcon;
+	public static int rewardIcon;
 
-	public static int timerValue;
+	public static int rewardTimer;
 
-	public static int pendingIcon;
+	public static int rewardText;
 
 	public static int[][] savedObjects;
 
@@ -327,9 +327,9 @@ public final class AppManager extends Canvas implements Runnable {
 	private static int[] sceneStackSceneId = new int[8];
 	private static int[] sceneStackSelect = new int[8];
 	private static int sceneStackTop;
-	public static int introStep;
+	public static int loadingStep;
 	public static boolean startingGame;
-	public static int gameSubIndex;
+	public static int pageIndex;
 	public static int textBase;
 	public static int textCount;
 	public static int transitionMode;
@@ -404,7 +404,7 @@ public final class AppManager extends Canvas implements Runnable {
 			saveIgpFlag(true);
 		}
 		try {
-			loadingImage = Image.createImage("/new.png");
+			newBadgeImage = Image.createImage("/new.png");
 			IGP.initialize();
 		} catch (Exception ex) {
 			System.out.println(" Errror in IGP.initialize() 111 " + ex);
@@ -610,11 +610,11 @@ public final class AppManager extends Canvas implements Runnable {
 		state = 1;
 		runFrames(168, 20);
 		state = 2;
-		gameSubIndex = 0;
+		pageIndex = 0;
 		runFrames(10, 100);
-		gameSubIndex = 1;
+		pageIndex = 1;
 		runFrames(13, 100);
-		gameSubIndex = 2;
+		pageIndex = 2;
 		runFrames(30, 50);
 		try {
 			loadGameData();
@@ -731,21 +731,21 @@ public final class AppManager extends Canvas implements Runnable {
 				drawIntroAnimation();
 				break;
 			case 2:
-				drawOptions();
+				drawIntroPages();
 				break;
 			case 4:
-				drawTransitionFrames();
+				drawBandSequence();
 				break;
 			case 5:
 				drawMainMenu();
-				if (IGP.enabled && sceneId == 0 && rewardPending
+				if (IGP.enabled && sceneId == 0 && badgeBlinking
 						&& menuIndex == 3 && !AppManager.igpVisited
 						&& scrollDirection == 0 && scrollFrames == 0) {
 					++blinkTick;
 					if (blinkTick % 6 == 0 && blinkTick > 4) {
 						canvasGraphics.setClip(79, 155, 18, 22);
 						canvasGraphics
-								.drawImage(loadingImage, 79, 156, 0);
+								.drawImage(newBadgeImage, 79, 156, 0);
 					} else {
 						canvasGraphics.setClip(0, 155, 176, 22);
 						canvasGraphics.fillRect(79, 156, 19, 12);
@@ -753,19 +753,19 @@ public final class AppManager extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				drawSplash();
+				drawLoading();
 				break;
 			case 7:
 				drawTitle();
 				break;
 			case 8:
-				handlePlayerInput();
+				drawPlay();
 				break;
 			case 9:
-				drawIntroState();
+				drawPauseMenu();
 				break;
 			case 11:
-				drawCredits();
+				drawTextPages();
 				break;
 			case 12:
 				if (IGP.enabled) {
@@ -792,7 +792,7 @@ public final class AppManager extends Canvas implements Runnable {
 		canvasGraphics = null;
 	}
 
-	private static void drawItemIcons(Graphics g, int rightKey, int leftKey) {
+	private static void drawSoftKeys(Graphics g, int rightKey, int leftKey) {
 		fontSprite.palette = 0;
 		if (rightKey != 39)
 			fontSprite.drawString(g, getString(0, rightKey), 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
@@ -869,13 +869,13 @@ public final class AppManager extends Canvas implements Runnable {
 					break;
 				}
 			}
-			// Removing the last required object arms pendingEvent. handlePlayerInput counts it
+			// Removing the last required object arms sceneDelay. drawPlay counts it
 			// down and starts the pending scene 14 frames later.
 			if ((obj.flags & 32768) != 0) {
 				GameObject.requiredCount--;
 				if (GameObject.requiredCount <= 0) {
-					if (pendingAction >= 0)
-						pendingEvent = 13;
+					if (pendingScene >= 0)
+						sceneDelay = 13;
 				}
 			}
 		}
@@ -917,7 +917,7 @@ public final class AppManager extends Canvas implements Runnable {
 			sprites[28].buildCache(0, 0, -1, -1);
 		}
 		if ((flags & 32) != 0) {
-			startGameplay(introDone);
+			startBandSequence(introDone);
 			introDone = true;
 			playSound(0);
 			setInputLock(10);
@@ -943,9 +943,9 @@ public final class AppManager extends Canvas implements Runnable {
 					sprites[slot] = null;
 				++slot;
 			}
-			tileInfoA = null;
-			tileAnimIndex = null;
-			tileInfoB = null;
+			backTileFrames = null;
+			backTileIndex = null;
+			frontTileFrames = null;
 			tileImageIndex = null;
 			tileImages = null;
 			snowX = null;
@@ -1010,13 +1010,13 @@ public final class AppManager extends Canvas implements Runnable {
 		barTopSpeed = 0;
 		shakeAmount = 0;
 		powerupType = -1;
-		pendingAction = -1;
-		pendingEvent = -1;
+		pendingScene = -1;
+		sceneDelay = -1;
 		transitionTarget = -1;
 		toolbarItem = -1;
 		bannerState = -1;
-		hintItem = -1;
-		hintSub = -1;
+		hintText = -1;
+		hintIcon = -1;
 		cameraLocked = false;
 		snowing = true;
 		hpValue = -1;
@@ -1196,7 +1196,7 @@ public final class AppManager extends Canvas implements Runnable {
 		int base = AppManager.currentMapId * 9;
 		byte[] infoA = readFile(base, false);
 		byte[] infoB = readFile(1 + base, false);
-		AppManager.tileAnimIndex = readFile(2 + base, true);
+		AppManager.backTileIndex = readFile(2 + base, true);
 		AppManager.tileImageIndex = readFile(3 + base, true);
 		AppManager.tileData = readFile(4 + base, true);
 		AppManager.levelData = readFile(5 + base, true);
@@ -1207,8 +1207,8 @@ public final class AppManager extends Canvas implements Runnable {
 		// Map size in tiles comes from the first two bytes of the second info file.
 		AppManager.mapWidth = infoB[0] & 255;
 		AppManager.mapHeight = infoB[1] & 255;
-		AppManager.tileInfoA = readShortArray(infoA);
-		AppManager.tileInfoB = readShortArray(infoB);
+		AppManager.backTileFrames = readShortArray(infoA);
+		AppManager.frontTileFrames = readShortArray(infoB);
 		System.gc();
 		scrollX = 0;
 		scrollY = 0;
@@ -1289,9 +1289,9 @@ public final class AppManager extends Canvas implements Runnable {
 			tileSprite = loadSprite("/t" + mapType);
 			// Map type 2 has no back tile sprite, so step 14 builds no back images.
 			if (mapType == 2)
-				tileSpriteAlt = null;
+				backTileSprite = null;
 			else
-				tileSpriteAlt = loadSprite("/ts");
+				backTileSprite = loadSprite("/ts");
 			Sprite.workBuffer = null;
 			break;
 		case 11:
@@ -1301,14 +1301,14 @@ public final class AppManager extends Canvas implements Runnable {
 			loadSprites(false);
 			break;
 		case 13:
-			tileImages = buildImages(tileSprite, tileInfoB, 0);
+			tileImages = buildImages(tileSprite, frontTileFrames, 0);
 			tileSprite = null;
 			System.gc();
 			break;
 		case 14:
-			tileImagesAlt = buildImages(tileSpriteAlt, tileInfoA,
+			backTileImages = buildImages(backTileSprite, backTileFrames,
 					currentMapId == 2 ? 1 : 0);
-			tileSpriteAlt = null;
+			backTileSprite = null;
 			System.gc();
 			break;
 		default:
@@ -1410,12 +1410,12 @@ public final class AppManager extends Canvas implements Runnable {
 	 */
 	public static void handleEvent(int event, int value) {
 		if (event == 1) {
-			selectedIcon = value;
+			rewardIcon = value;
 			dirtyFlags |= 2;
 		} else if (event == 2) {
-			timerValue = value;
+			rewardTimer = value;
 		} else if (event == 3) {
-			pendingIcon = value;
+			rewardText = value;
 			dirtyFlags |= 2;
 		} else if (event >= 100 && event <= 199) {
 			for (int i = 0; i < objectCount; ++i)
@@ -1426,7 +1426,7 @@ public final class AppManager extends Canvas implements Runnable {
 		} else if (event == 249) {
 			if (value == 100) {
 				// For 249, value 100 kills the player and 0 fails the level, with
-				// handlePlayerInput starting the transition. Any other value ends the level
+				// drawPlay starting the transition. Any other value ends the level
 				// showing text value.
 				player.damage(1000, 1);
 			} else if (value == 0) {
@@ -1466,11 +1466,11 @@ public final class AppManager extends Canvas implements Runnable {
 			// 255 cancels a pending scene. Any other value is the scene to start once the required
 			// objects are gone.
 			if (value == 255) {
-				pendingEvent = -1;
-				pendingAction = -1;
+				sceneDelay = -1;
+				pendingScene = -1;
 			} else {
 				GameObject.requiredCount = 0;
-				pendingAction = value;
+				pendingScene = value;
 			}
 		} else if (event == 205) {
 			setHint(2, -1);
@@ -1502,7 +1502,7 @@ public final class AppManager extends Canvas implements Runnable {
 				playSound(3);
 			} else {
 				state = 6;
-				introStep = 0;
+				loadingStep = 0;
 				stateTick = 0;
 				AppManager.startingGame = true;
 			}
@@ -1671,12 +1671,12 @@ public final class AppManager extends Canvas implements Runnable {
 		if (state != 4 && state != 5) {
 			top = 0;
 			height = 176;
-			if (transitionActive && transitionCounter == 0) {
+			if (scriptActive && scriptBarCounter == 0) {
 				top = 16;
 				height = 112;
 			}
 
-			if (hintItem >= 0 && height > 158)
+			if (hintText >= 0 && height > 158)
 				height = 158;
 		} else {
 			top = boardTop + 2;
@@ -1696,7 +1696,7 @@ public final class AppManager extends Canvas implements Runnable {
 			// -(640-176)<<8 = -118784.
 			int minX = -(mapWidth * 16 - 176 << 8);
 			int minY = -(mapHeight * 16 - 176 << 8);
-			if (transitionActive) {
+			if (scriptActive) {
 				scrollX = smoothX;
 				scrollY = smoothY;
 			} else if (smoothCamera) {
@@ -1791,8 +1791,8 @@ public final class AppManager extends Canvas implements Runnable {
 			setClipMain(viewX, viewY, viewW, viewH);
 			// While a script runs with its bars past the closing half (counter below 12), only
 			// script-marked level objects and script objects are drawn.
-			if (transitionActive && AppManager.transitionCounter < 12) {
-				if (transitionActive)
+			if (scriptActive && AppManager.scriptBarCounter < 12) {
+				if (scriptActive)
 					drawScriptObjects();
 			} else {
 				// Layers 2..4 are drawn in order, so higher layers cover lower ones. Bit 31 paints
@@ -1921,15 +1921,15 @@ public final class AppManager extends Canvas implements Runnable {
 	/**
 	 * -65536 sets every high dirty bit, so the whole HUD redraws.
 	 */
-	public static void setHint(int type, int id) {
-		hintItem = type;
-		hintSub = id;
+	public static void setHint(int text, int icon) {
+		hintText = text;
+		hintIcon = icon;
 		dirtyFlags |= -65536;
 	}
 
 	public static void clearHint() {
-		hintItem = -1;
-		hintSub = -1;
+		hintText = -1;
+		hintIcon = -1;
 		dirtyFlags |= -65536;
 	}
 
@@ -2269,7 +2269,7 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 		}
 
-		if (hintItem >= 0) {
+		if (hintText >= 0) {
 			if ((dirtyFlags & 65536) != 0 || bannerState >= 0) {
 				canvasGraphics.setColor(2826511);
 				canvasGraphics.fillRect(0, 158, 176, 48);
@@ -2278,21 +2278,21 @@ public final class AppManager extends Canvas implements Runnable {
 				canvasGraphics.setColor(0);
 				canvasGraphics.drawLine(0, 158, 176, 158);
 				fontSprite.palette = 0;
-				if (AppManager.hintSub >= 0) {
+				if (AppManager.hintIcon >= 0) {
 					AppManager.canvasGraphics.setColor(-8076544);
 					AppManager.canvasGraphics.drawRect(11, 166,
 							25, 31);
 					AppManager.sprites[27].paintFrame(
-							AppManager.canvasGraphics, AppManager.hintSub,
+							AppManager.canvasGraphics, AppManager.hintIcon,
 							12, 167, 0, 0, 0);
 					fontSprite.drawPage(AppManager.canvasGraphics,
-							getString(3, AppManager.hintItem),
+							getString(3, AppManager.hintText),
 							106, 182, Graphics.HCENTER | Graphics.VCENTER);
 				} else
 					fontSprite.drawPage(AppManager.canvasGraphics,
-							getString(3, AppManager.hintItem),
+							getString(3, AppManager.hintText),
 							88, 182, Graphics.HCENTER | Graphics.VCENTER);
-				drawItemIcons(AppManager.canvasGraphics, 39, 36);
+				drawSoftKeys(AppManager.canvasGraphics, 39, 36);
 			}
 		} else {
 			if ((dirtyFlags & 65536) != 0) {
@@ -2303,7 +2303,7 @@ public final class AppManager extends Canvas implements Runnable {
 				if (iconRight >= 0)
 					hud.paintFrame(AppManager.canvasGraphics, iconRight,
 							88, 176, 0, 0, 0);
-				drawItemIcons(AppManager.canvasGraphics, 39, 36);
+				drawSoftKeys(AppManager.canvasGraphics, 39, 36);
 			}
 
 			if ((dirtyFlags & 131072) != 0) {
@@ -2401,16 +2401,16 @@ public final class AppManager extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Builds one ring cell. The back image comes from tileImagesAlt when the map has a back layer.
+	 * Builds one ring cell. The back image comes from backTileImages when the map has a back layer.
 	 * The front image is drawn only when bit 0 is clear; bit-0 tiles are drawn over the objects
 	 * each frame by drawTiles instead.
 	 */
 	private static void drawTile(Graphics g, int index,
 			int x, int y) {
-		if (AppManager.tileAnimIndex != null) {
-			int backIndex = AppManager.tileAnimIndex[index] & 255;
-			if (AppManager.tileImagesAlt[backIndex] != null)
-				g.drawImage(AppManager.tileImagesAlt[backIndex], x,
+		if (AppManager.backTileIndex != null) {
+			int backIndex = AppManager.backTileIndex[index] & 255;
+			if (AppManager.backTileImages[backIndex] != null)
+				g.drawImage(AppManager.backTileImages[backIndex], x,
 						y, Graphics.LEFT | Graphics.TOP);
 		}
 		if ((AppManager.tileData[index] & 1) == 0) {
@@ -2500,7 +2500,7 @@ public final class AppManager extends Canvas implements Runnable {
 		AppManager.transitionType = type;
 		AppManager.transitionFrame = 2;
 		AppManager.dirtyFlags |= -65536;
-		if (AppManager.transitionActive)
+		if (AppManager.scriptActive)
 			AppManager.transitionFrame = 6;
 		AppManager.barLeftSpeed = 0;
 		AppManager.barLeft = 0;
@@ -2514,7 +2514,7 @@ public final class AppManager extends Canvas implements Runnable {
 			goToMenu();
 		} else if (AppManager.transitionType == 5) {
 			AppManager.state = 6;
-			AppManager.introStep = 0;
+			AppManager.loadingStep = 0;
 			AppManager.stateTick = 0;
 			AppManager.startingGame = true;
 		}
@@ -2536,7 +2536,7 @@ public final class AppManager extends Canvas implements Runnable {
 			if (AppManager.transitionType == 1) {
 				fontSprite.drawPage(AppManager.canvasGraphics, getString(1,
 						AppManager.transitionTarget), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
-				drawItemIcons(AppManager.canvasGraphics, 31, 30);
+				drawSoftKeys(AppManager.canvasGraphics, 31, 30);
 				// For type 1, the retry keys (bits for -6, -5, -1, 53) rebuild the level in place,
 				// and key -7 leaves to the menu through item 30.
 				if ((AppManager.inputPressed & 82976) != 0) {
@@ -2558,7 +2558,7 @@ public final class AppManager extends Canvas implements Runnable {
 				else
 					fontSprite.drawPage(AppManager.canvasGraphics, getString(3,
 							AppManager.transitionTarget), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
-				drawItemIcons(AppManager.canvasGraphics, 39, 36);
+				drawSoftKeys(AppManager.canvasGraphics, 39, 36);
 				if (AppManager.inputHeld != 0) {
 					endTransition();
 					return;
@@ -2594,13 +2594,13 @@ public final class AppManager extends Canvas implements Runnable {
 	 * steps once so its first frame is already set up.
 	 */
 	public static void startScene(int script, boolean hold) {
-		AppManager.transitionActive = true;
+		AppManager.scriptActive = true;
 		if (hold) {
-			AppManager.transitionHold = true;
-			AppManager.transitionCounter = 0;
+			AppManager.scriptHold = true;
+			AppManager.scriptBarCounter = 0;
 		} else {
-			AppManager.transitionHold = false;
-			AppManager.transitionCounter = 25;
+			AppManager.scriptHold = false;
+			AppManager.scriptBarCounter = 25;
 		}
 		AppManager.barLeftSpeed = 0;
 		AppManager.barLeft = 0;
@@ -2609,7 +2609,7 @@ public final class AppManager extends Canvas implements Runnable {
 		initScript(script);
 		AppManager.dirtyFlags = -1;
 		if (script == 1) {
-			AppManager.transitionCounter = 11;
+			AppManager.scriptBarCounter = 11;
 			stepScript();
 		}
 	}
@@ -2653,16 +2653,16 @@ public final class AppManager extends Canvas implements Runnable {
 		targetX = 0;
 		targetY = 0;
 		smoothFrames = 0;
-		pendingIcon = -1;
-		selectedIcon = 255;
+		rewardText = -1;
+		rewardIcon = 255;
 		scriptObjects = new GameObject[256];
 	}
 
 	public static void stopScript() {
-		if (!transitionActive)
+		if (!scriptActive)
 			return;
-		AppManager.transitionActive = false;
-		AppManager.transitionHold = false;
+		AppManager.scriptActive = false;
+		AppManager.scriptHold = false;
 		AppManager.dirtyFlags |= -65536;
 		if (player != null
 				&& (player == GameObject.altHeroObject || player.state != 13)) {
@@ -2691,18 +2691,18 @@ public final class AppManager extends Canvas implements Runnable {
 	 * (counter below 12).
 	 */
 	private static void stepScript() {
-		if (AppManager.transitionCounter >= 12)
+		if (AppManager.scriptBarCounter >= 12)
 			return;
-		if (AppManager.transitionCounter == 0 && timerValue > 0) {
-			--timerValue;
-			if (timerValue == 0) {
-				pendingIcon = -1;
+		if (AppManager.scriptBarCounter == 0 && rewardTimer > 0) {
+			--rewardTimer;
+			if (rewardTimer == 0) {
+				rewardText = -1;
 				dirtyFlags |= 2;
 			}
 		}
 		// Skip and pause keys count only after the first op has run, and never for hold scripts. A
 		// skip only jumps forward.
-		if (!AppManager.transitionHold && AppManager.scriptPc > AppManager.scriptStart) {
+		if (!AppManager.scriptHold && AppManager.scriptPc > AppManager.scriptStart) {
 			if ((AppManager.inputHeld & GameObject.FIRE) != 0) {
 				if (AppManager.scriptSkipTarget < 0) {
 					stopScript();
@@ -2775,7 +2775,7 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 
 			if (AppManager.scriptPc >= AppManager.scriptEnd) {
-				if (AppManager.transitionHold) {
+				if (AppManager.scriptHold) {
 					AppManager.scriptPc = AppManager.scriptStart;
 					AppManager.scriptOpCount = 0;
 					AppManager.scriptWait = 0;
@@ -2934,7 +2934,7 @@ public final class AppManager extends Canvas implements Runnable {
 	}
 
 	private static void drawScriptObjects() {
-		if (transitionCounter >= 12)
+		if (scriptBarCounter >= 12)
 			return;
 		try {
 			for (int i = 0; i < objectCount; ++i)
@@ -2953,23 +2953,23 @@ public final class AppManager extends Canvas implements Runnable {
 	private static void drawRewardBanner() {
 		if (state == 9)
 			return;
-		if (pendingIcon != -1) {
+		if (rewardText != -1) {
 			fontSprite.palette = 0;
-			if (selectedIcon < 255) {
+			if (rewardIcon < 255) {
 				canvasGraphics.setColor(-8076544);
 				canvasGraphics.drawRect(11, 151, 25, 31);
 				sprites[27].paintFrame(canvasGraphics,
-						selectedIcon, 12, 152, 0, 0, 0);
+						rewardIcon, 12, 152, 0, 0, 0);
 				fontSprite.drawPage(canvasGraphics, getString(3,
-						pendingIcon), 48, 167, Graphics.LEFT | Graphics.VCENTER);
+						rewardText), 48, 167, Graphics.LEFT | Graphics.VCENTER);
 			} else
 				fontSprite.drawPage(canvasGraphics, getString(3,
-						pendingIcon), 88, 167, Graphics.HCENTER | Graphics.VCENTER);
+						rewardText), 88, 167, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	/**
-	 * transitionCounter drops by 2 per frame and is frozen while paused. From 25 down to 13 both
+	 * scriptBarCounter drops by 2 per frame and is frozen while paused. From 25 down to 13 both
 	 * bars grow as (24-counter)*10 px, capped at 103, until they cover the 206 px screen. Below 12
 	 * they shrink as (counter+2)*10 px but stop at the 16 px top and 78 px bottom letterbox. At 1
 	 * the counter settles to 0.
@@ -2979,16 +2979,16 @@ public final class AppManager extends Canvas implements Runnable {
 		int topHeight = 16;
 		int bottomHeight = 78;
 		int size;
-		if (transitionCounter > 1) {
+		if (scriptBarCounter > 1) {
 			if (state != 9)
-				transitionCounter -= 2;
-			if (transitionCounter >= 12)
-				size = 24 - transitionCounter;
+				scriptBarCounter -= 2;
+			if (scriptBarCounter >= 12)
+				size = 24 - scriptBarCounter;
 			else
-				size = transitionCounter + 2;
+				size = scriptBarCounter + 2;
 			if ((size *= 10) > 103)
 				size = 103;
-			if (transitionCounter >= 12) {
+			if (scriptBarCounter >= 12) {
 				topHeight = bottomHeight = size;
 			} else {
 				if (size > 16)
@@ -2999,9 +2999,9 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 
 			dirtyFlags |= 15;
-		} else if (transitionCounter == 1) {
+		} else if (scriptBarCounter == 1) {
 			dirtyFlags |= 15;
-			transitionCounter = 0;
+			scriptBarCounter = 0;
 		}
 
 		if ((dirtyFlags & 1) != 0) {
@@ -3011,7 +3011,7 @@ public final class AppManager extends Canvas implements Runnable {
 			canvasGraphics.setColor(-8076544);
 			canvasGraphics.drawLine(0, topHeight - 1, 175,
 					topHeight - 1);
-			if (transitionCounter == 0) {
+			if (scriptBarCounter == 0) {
 				fontSprite.palette = 0;
 				fontSprite.drawString(canvasGraphics,
 						getString(1, 21), 88, 2, Graphics.HCENTER | Graphics.TOP);
@@ -3026,7 +3026,7 @@ public final class AppManager extends Canvas implements Runnable {
 			canvasGraphics.drawLine(0, 206 - bottomHeight, 175,
 					206 - bottomHeight);
 			drawRewardBanner();
-			drawItemIcons(canvasGraphics, 39, 36);
+			drawSoftKeys(canvasGraphics, 39, 36);
 		}
 	}
 
@@ -3105,7 +3105,7 @@ public final class AppManager extends Canvas implements Runnable {
 	/**
 	 * One frame of state 8: script, transition page, or normal play.
 	 */
-	private static void handlePlayerInput() {
+	private static void drawPlay() {
 		// Keys active after the main-menu key sequence. One refills health (and power for the
 		// hero); another jumps to the next map.
 		if (AppManager.keyComboDone) {
@@ -3118,7 +3118,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 			if ((AppManager.inputPressed & 512) != 0) {
 				stopScript();
-				AppManager.pendingAction = -1;
+				AppManager.pendingScene = -1;
 				if (AppManager.currentMapId < 10)
 					handleEvent(255, AppManager.currentMapId + 1);
 				else
@@ -3128,23 +3128,23 @@ public final class AppManager extends Canvas implements Runnable {
 
 		// Counts down to the pending scene. If the player is in state 1, it retries two frames
 		// later.
-		if (AppManager.pendingEvent >= 0) {
-			--AppManager.pendingEvent;
-			if (AppManager.pendingEvent < 0 && AppManager.player.health > 0
+		if (AppManager.sceneDelay >= 0) {
+			--AppManager.sceneDelay;
+			if (AppManager.sceneDelay < 0 && AppManager.player.health > 0
 					&& AppManager.levelEnd == 0) {
 				if (AppManager.player.state != 1) {
-					startScene(AppManager.pendingAction, false);
-					AppManager.pendingAction = -1;
+					startScene(AppManager.pendingScene, false);
+					AppManager.pendingScene = -1;
 				} else {
-					AppManager.pendingEvent = 1;
+					AppManager.sceneDelay = 1;
 				}
 			}
 		}
 
 		// stepScript can end the script; nothing is then drawn this frame.
-		if (AppManager.transitionActive) {
+		if (AppManager.scriptActive) {
 			stepScript();
-			if (AppManager.transitionActive) {
+			if (AppManager.scriptActive) {
 				updateCameraAndDraw();
 				drawTitleBars();
 			}
@@ -3163,7 +3163,7 @@ public final class AppManager extends Canvas implements Runnable {
 				AppManager.stateTick = -1;
 			} else {
 				cleanupObjects();
-				if (AppManager.state == 8 && !AppManager.transitionActive) {
+				if (AppManager.state == 8 && !AppManager.scriptActive) {
 					computeCamera();
 					updateCameraAndDraw();
 					drawHud();
@@ -3183,12 +3183,12 @@ public final class AppManager extends Canvas implements Runnable {
 	 * hatching every 2 px to dim it, then bands and labels. The list is drawn once after that and
 	 * the cursor every frame.
 	 */
-	private static void drawIntroState() {
+	private static void drawPauseMenu() {
 		++AppManager.stateTick;
 		if (AppManager.stateTick == 0) {
 			AppManager.dirtyFlags = -1;
 			updateCameraAndDraw();
-			if (AppManager.transitionActive)
+			if (AppManager.scriptActive)
 				drawTitleBars();
 			else
 				drawHud();
@@ -3202,7 +3202,7 @@ public final class AppManager extends Canvas implements Runnable {
 			canvasGraphics.fillRect(0, 0, 176, 45);
 			canvasGraphics.fillRect(0, 161, 176, 45);
 			drawBands(45, 161);
-			drawItemIcons(canvasGraphics,
+			drawSoftKeys(canvasGraphics,
 					AppManager.currentSceneItems[AppManager.currentSceneItems.length - 2],
 					AppManager.currentSceneItems[AppManager.currentSceneItems.length - 1]);
 			++AppManager.stateTick;
@@ -3298,10 +3298,10 @@ public final class AppManager extends Canvas implements Runnable {
 				stateTick++;
 			}
 		} else
-			drawTransitionFrames();
+			drawBandSequence();
 		if (stateTick == 1) {
 			setClipMain(0, 0, 176, 206);
-			drawItemIcons(canvasGraphics,
+			drawSoftKeys(canvasGraphics,
 					currentSceneItems[currentSceneItems.length - 2],
 					currentSceneItems[currentSceneItems.length - 1]);
 			if (visibleItemCount > 1 || cursorAnim != 0) {
@@ -3379,7 +3379,7 @@ public final class AppManager extends Canvas implements Runnable {
 				stateTick = 0;
 				scrollDirection = 0;
 				if (sceneId == 0 && menuIndex == 3)
-					rewardPending = true;
+					badgeBlinking = true;
 			}
 		}
 	}
@@ -3543,7 +3543,7 @@ public final class AppManager extends Canvas implements Runnable {
 							AppManager.stopPlayer();
 						AppManager.state = 12;
 						AppManager.blinkTick = 0;
-						AppManager.rewardPending = false;
+						AppManager.badgeBlinking = false;
 						IGP.startLoading("Loading ...", language);
 						IGP.phase = 0;
 					} else {
@@ -3575,7 +3575,7 @@ public final class AppManager extends Canvas implements Runnable {
 
 					AppManager.state = 12;
 					AppManager.blinkTick = 0;
-					AppManager.rewardPending = false;
+					AppManager.badgeBlinking = false;
 					IGP.startLoading("Loading ...", language);
 					IGP.phase = 0;
 					AppManager.igpVisited = true;
@@ -3599,7 +3599,7 @@ public final class AppManager extends Canvas implements Runnable {
 		switch ((masked = item & 0xFFFF)) {
 			case -1:
 				return;
-			// Continue maps to item 8 + savedMapId. updateSecretRow hides it while savedMapId < 0.
+			// Continue maps to item 8 + savedMapId. updateContinueItem hides it while savedMapId < 0.
 			case 1:
 				activateItem(8 + AppManager.savedMapId);
 				return;
@@ -3618,10 +3618,10 @@ public final class AppManager extends Canvas implements Runnable {
 				AppManager.state = 12;
 				return;
 			case 5:
-				startTimedScene(25, 5);
+				openTextPages(25, 5);
 				return;
 			case 6:
-				startTimedScene(30, 9);
+				openTextPages(30, 9);
 				return;
 			case 7:
 				openSubMenu(4);
@@ -3642,7 +3642,7 @@ public final class AppManager extends Canvas implements Runnable {
 				pendingMapId = masked - 8;
 				loadedMapId = -1;
 				state = 6;
-				introStep = 0;
+				loadingStep = 0;
 				stateTick = 0;
 				AppManager.startingGame = true;
 				break;
@@ -3719,11 +3719,11 @@ public final class AppManager extends Canvas implements Runnable {
 		setInputLock(10);
 		resetStack();
 		state = 5;
-		updateSecretRow();
+		updateContinueItem();
 		openScene(0, 1);
 		pushScene();
 		state = 6;
-		introStep = 0;
+		loadingStep = 0;
 		stateTick = 0;
 		startingGame = false;
 	}
@@ -3731,7 +3731,7 @@ public final class AppManager extends Canvas implements Runnable {
 	/**
 	 * Hides entry 1 while there is no saved map.
 	 */
-	private static void updateSecretRow() {
+	private static void updateContinueItem() {
 		if (savedMapId < 0) {
 			AppManager.sceneItems[0][1] |= 131072;
 			return;
@@ -3764,11 +3764,11 @@ public final class AppManager extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Loading screen, one step per frame, with the bar at 60*introStep/16 px (step 8 gives 30 px).
+	 * Loading screen, one step per frame, with the bar at 60*loadingStep/16 px (step 8 gives 30 px).
 	 * Steps: 1 stops audio and saves the chosen map, 2 frees old map data, 3..7 load shared
 	 * sprites, 8..14 load map data, 15 does snow and objects, 16 leaves.
 	 */
-	private static void drawSplash() {
+	private static void drawLoading() {
 		if (AppManager.stateTick <= 0) {
 			setClipMain(0, 0, 176, 206);
 			AppManager.canvasGraphics.setColor(0);
@@ -3791,11 +3791,11 @@ public final class AppManager extends Canvas implements Runnable {
 
 		fontSprite.palette = 0;
 		fontSprite.drawString(AppManager.canvasGraphics, getString(1, 20), 88, 184, Graphics.HCENTER | Graphics.BOTTOM);
-		int progress = 60 * AppManager.introStep / 16;
+		int progress = 60 * AppManager.loadingStep / 16;
 		AppManager.canvasGraphics.setColor(9204786);
 		AppManager.canvasGraphics.fillRect(58, 188, progress, 2);
-		if (AppManager.introStep != 0) {
-			if (AppManager.introStep == 1) {
+		if (AppManager.loadingStep != 0) {
+			if (AppManager.loadingStep == 1) {
 				AppManager.stopPlayer();
 				if (AppManager.startingGame) {
 					AppManager.savedMapId = AppManager.pendingMapId;
@@ -3803,21 +3803,21 @@ public final class AppManager extends Canvas implements Runnable {
 				}
 
 				System.gc();
-			} else if (AppManager.introStep == 2) {
+			} else if (AppManager.loadingStep == 2) {
 				prepareLevel();
-			} else if (introStep >= 3 && introStep <= 7) {
+			} else if (loadingStep >= 3 && loadingStep <= 7) {
 				if (!AppManager.introDone)
-					AppManager.loadSection(AppManager.introStep - 3);
-			} else if (AppManager.introStep >= 8 && AppManager.introStep <= 14) {
+					AppManager.loadSection(AppManager.loadingStep - 3);
+			} else if (AppManager.loadingStep >= 8 && AppManager.loadingStep <= 14) {
 				// If the same map is still loaded, jump to 14 so the next step is 15.
-				if (AppManager.introStep == 8 && AppManager.currentMapId != -1
+				if (AppManager.loadingStep == 8 && AppManager.currentMapId != -1
 						&& AppManager.currentMapId == AppManager.pendingMapId) {
-					AppManager.introStep = 14;
+					AppManager.loadingStep = 14;
 				} else {
-					AppManager.loadStep(AppManager.pendingMapId, AppManager.introStep);
+					AppManager.loadStep(AppManager.pendingMapId, AppManager.loadingStep);
 				}
 			} else {
-				if (AppManager.introStep != 15) {
+				if (AppManager.loadingStep != 15) {
 					if (AppManager.startingGame) {
 						AppManager.setInputLock(5);
 						AppManager.stateTick = 0;
@@ -3844,7 +3844,7 @@ public final class AppManager extends Canvas implements Runnable {
 			}
 		}
 
-		AppManager.introStep++;
+		AppManager.loadingStep++;
 	}
 
 	/**
@@ -3876,12 +3876,12 @@ public final class AppManager extends Canvas implements Runnable {
 			applyFlags(8);
 	}
 
-	private static void startTimedScene(int textBase,
+	private static void openTextPages(int textBase,
 			int textCount) {
 		pushScene();
 		AppManager.textBase = textBase;
 		AppManager.textCount = textCount;
-		AppManager.gameSubIndex = 0;
+		AppManager.pageIndex = 0;
 		AppManager.state = 11;
 	}
 
@@ -3889,43 +3889,43 @@ public final class AppManager extends Canvas implements Runnable {
 	 * Shows text pages textBase..textBase+textCount-1, and going past either end pops back. Page
 	 * 30 replaces its first '*' with the app version.
 	 */
-	private static void drawCredits() {
+	private static void drawTextPages() {
 		if (AppManager.stateTick <= 0) {
 			setClipMain(0, 0, 176, 206);
 			AppManager.canvasGraphics.setColor(-16777216);
 			AppManager.canvasGraphics.fillRect(0, 0, 176, 206);
 			fontSprite.palette = 0;
-			String text = AppManager.getString(1, AppManager.textBase + AppManager.gameSubIndex);
-			if (AppManager.textBase == 30 && AppManager.gameSubIndex == 0) {
+			String text = AppManager.getString(1, AppManager.textBase + AppManager.pageIndex);
+			if (AppManager.textBase == 30 && AppManager.pageIndex == 0) {
 				int marker = text.indexOf("*");
 				text = text.substring(0, marker) + AppManager.appVersion
 						+ text.substring(marker + 1);
 			}
 
 			fontSprite.drawPage(AppManager.canvasGraphics, text, 88, 103, Graphics.HCENTER | Graphics.VCENTER);
-			drawItemIcons(AppManager.canvasGraphics, 37, 38);
+			drawSoftKeys(AppManager.canvasGraphics, 37, 38);
 			AppManager.stateTick = 1;
 		}
 
 		if ((AppManager.inputPressed & GameObject.LEFT) != 0) {
 			AppManager.playSound(-2);
 			AppManager.stateTick = 0;
-			AppManager.gameSubIndex--;
-			if (AppManager.gameSubIndex < 0) {
+			AppManager.pageIndex--;
+			if (AppManager.pageIndex < 0) {
 				AppManager.popScene();
 				AppManager.stateTick = -1;
 			}
 		} else if ((AppManager.inputPressed & 73792) != 0) {
 			AppManager.playSound(-2);
-			AppManager.gameSubIndex++;
+			AppManager.pageIndex++;
 			AppManager.stateTick = 0;
-			if (AppManager.gameSubIndex >= AppManager.textCount) {
+			if (AppManager.pageIndex >= AppManager.textCount) {
 				AppManager.popScene();
 				AppManager.stateTick = -1;
 			}
 		} else if ((AppManager.inputPressed & 32768) != 0) {
 			AppManager.stateTick = 0;
-			AppManager.gameSubIndex = 0;
+			AppManager.pageIndex = 0;
 			AppManager.popScene();
 			AppManager.stateTick = -1;
 		}
@@ -3935,7 +3935,7 @@ public final class AppManager extends Canvas implements Runnable {
 	 * restart=false closes the bands first (mode 2) and then calls back with true; true opens them
 	 * (mode 1) over the looping script.
 	 */
-	private static void startGameplay(boolean restart) {
+	private static void startBandSequence(boolean restart) {
 		AppManager.state = 4;
 		AppManager.transitionStep = 0;
 
@@ -3964,7 +3964,7 @@ public final class AppManager extends Canvas implements Runnable {
 	 * switches to mode 1. Mode 1 opens them on steps 11..16 to 53/153 and pops the scene after
 	 * step 17.
 	 */
-	private static void drawTransitionFrames() {
+	private static void drawBandSequence() {
 		Sprite titleSprite;
 		boolean hasTitle = (titleSprite = AppManager.sprites[28]) != null;
 		if (AppManager.stateTick <= 0) {
@@ -4038,7 +4038,7 @@ public final class AppManager extends Canvas implements Runnable {
 				AppManager.transitionStep++;
 				if (AppManager.transitionStep >= 11) {
 					AppManager.logoSprite = null;
-					AppManager.startGameplay(true);
+					AppManager.startBandSequence(true);
 				}
 				break;
 			default:
@@ -4055,21 +4055,21 @@ public final class AppManager extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawOptions() {
+	private static void drawIntroPages() {
 		AppManager.canvasGraphics.setColor(-16777216);
 		AppManager.canvasGraphics.fillRect(0, 0, 176, 206);
 		fontSprite.palette = 0;
-		if (AppManager.gameSubIndex == 2) {
+		if (AppManager.pageIndex == 2) {
 			if (AppManager.menuSprite != null)
 				AppManager.menuSprite.paintFrame(AppManager.canvasGraphics, 0, 88,
 						103, 0, 0, 0);
 			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
-					AppManager.gameSubIndex), 88, 57, Graphics.HCENTER | Graphics.BOTTOM);
+					AppManager.pageIndex), 88, 57, Graphics.HCENTER | Graphics.BOTTOM);
 			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
-					AppManager.gameSubIndex + 1), 88, 135, Graphics.HCENTER | Graphics.TOP);
+					AppManager.pageIndex + 1), 88, 135, Graphics.HCENTER | Graphics.TOP);
 		} else
 			fontSprite.drawPage(AppManager.canvasGraphics, AppManager.getString(2,
-					AppManager.gameSubIndex), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
+					AppManager.pageIndex), 88, 103, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**

@@ -338,7 +338,7 @@ public final class GameObject {
 	public void paint(Graphics g) {
 		Sprite s = sprite();
 		if (s == null || (flags & 4096) != 0 || dormant || kind == 37 && state == 1
-				|| kind == 21 && AppManager.player != null || (hurt & 1) != 0 && !AppManager.transitionActive)
+				|| kind == 21 && AppManager.player != null || (hurt & 1) != 0 && !AppManager.scriptActive)
 			return;
 		int pal = kind == 6 && state == 1 && s.paletteCount > 1 ? 1 : 0;
 		s.palette = pal;
@@ -360,7 +360,7 @@ public final class GameObject {
 			return;
 		if (hurt > 0)
 			hurt--;
-		if (AppManager.transitionActive && kind != 26 || state == -1) {
+		if (AppManager.scriptActive && kind != 26 || state == -1) {
 			glide();
 			return;
 		}

@@ -300,7 +300,7 @@ public class EncounterTest extends Phone {
 		assertEquals(4, hero("stateStep"));
 		assertEquals(1, Phone.num("bannerType"));
 		assertTrue("dial shown", Phone.num("bannerState") >= 0);
-		assertEquals("balance hint", 2, Phone.num("hintItem"));
+		assertEquals("balance hint", 2, Phone.num("hintText"));
 		assertTrue(((String) Phone.call("getString", new Class[] { int.class, int.class },
 				new Object[] { new Integer(3), new Integer(2) })).indexOf("4 AND 6") >= 0);
 		until("held for its time", 20000, new Cond() {
@@ -319,7 +319,7 @@ public class EncounterTest extends Phone {
 		assertEquals("kept upright", 100, hero("health"));
 		assertEquals(4, hero("state"));
 		assertEquals(-1, Phone.num("bannerState"));
-		assertEquals(-1, Phone.num("hintItem"));
+		assertEquals(-1, Phone.num("hintText"));
 		final int x = hero("x");
 		walk(Phone.RIGHT, "play resumes", new Cond() {
 			boolean ok() throws Exception {
@@ -357,7 +357,7 @@ public class EncounterTest extends Phone {
 		put(hero(), "health", 25);
 		until("last pin", 10000, heroIs("state", 15));
 		assertEquals(-1, Phone.num("bannerState"));
-		assertEquals(-1, Phone.num("hintItem"));
+		assertEquals(-1, Phone.num("hintText"));
 		tryAgainPage(0);
 	}
 
@@ -451,11 +451,11 @@ public class EncounterTest extends Phone {
 			}
 		});
 		place(196, 160);
-		walk(Phone.RIGHT, "arena trigger", field("pendingAction", 2));
+		walk(Phone.RIGHT, "arena trigger", field("pendingScene", 2));
 		assertEquals(3, ((Integer) stat("requiredCount")).intValue());
 		for (int left = 3; left > 0; left--) {
 			final int n = left;
-			assertFalse("no scene yet", flag("transitionActive"));
+			assertFalse("no scene yet", flag("scriptActive"));
 			fight(all(WALKER)[0], 30, "walker falls", 20000, new Cond() {
 				boolean ok() throws Exception {
 					return all(WALKER).length < n;
@@ -463,9 +463,9 @@ public class EncounterTest extends Phone {
 			});
 			assertEquals(left - 1, ((Integer) stat("requiredCount")).intValue());
 		}
-		Phone.waitFor("AppManager", "transitionActive", Boolean.TRUE, 5000);
+		Phone.waitFor("AppManager", "scriptActive", Boolean.TRUE, 5000);
 		assertEquals(2, Phone.num("scriptIndex"));
-		Phone.waitFor("AppManager", "transitionActive", Boolean.FALSE, 10000);
+		Phone.waitFor("AppManager", "scriptActive", Boolean.FALSE, 10000);
 		assertTrue("gate removed", (get(gate, "flags") & 4096) != 0);
 		assertNull(stat("removableObject"));
 		for (int row = 7; row <= 9; row++)
@@ -486,7 +486,7 @@ public class EncounterTest extends Phone {
 		assertEquals(20, get(walkers[0], "health"));
 		assertEquals(0, ((Integer) stat("requiredCount")).intValue());
 		place(196, 160);
-		walk(Phone.RIGHT, "arena trigger", field("pendingAction", 2));
+		walk(Phone.RIGHT, "arena trigger", field("pendingScene", 2));
 		assertEquals(3, ((Integer) stat("requiredCount")).intValue());
 		for (int i = 0; i < 3; i++)
 			assertEquals("woken and required", 32768, get(walkers[i], "flags") & (FROZEN | 32768));

@@ -30,7 +30,7 @@ public class MenuTest {
 	public void startShowsIntroPagesAskForSoundThenMenuOverBackdrop() throws Exception {
 		Phone.launch(true, true);
 		Phone.waitFor("state", 2, 30000);
-		Phone.waitFor("gameSubIndex", 2, 10000);
+		Phone.waitFor("pageIndex", 2, 10000);
 		Phone.waitFor("sceneId", 5, 30000);
 		assertTrue("intro page drawn", Phone.drawn(0, 206));
 		assertFalse(((Boolean) Phone.get("musicOn")).booleanValue());
@@ -39,7 +39,7 @@ public class MenuTest {
 		Phone.waitFor("state", 4, 10000);
 		Phone.waitFor("state", 5, 10000);
 		assertEquals(0, Phone.num("sceneId"));
-		assertTrue("backdrop script held", ((Boolean) Phone.get("transitionHold")).booleanValue());
+		assertTrue("backdrop script held", ((Boolean) Phone.get("scriptHold")).booleanValue());
 		assertNotNull("title sprite", ((Object[]) Phone.get("sprites"))[28]);
 		int x = Phone.num("smoothX");
 		for (int i = 0; i < 80 && x == Phone.num("smoothX"); i++)
@@ -77,7 +77,7 @@ public class MenuTest {
 		assertNotNull(Phone.get("player"));
 		Phone.hold(Phone.FIRE, 400);
 		Phone.sleep(1500);
-		assertFalse("intro skipped", ((Boolean) Phone.get("transitionActive")).booleanValue());
+		assertFalse("intro skipped", ((Boolean) Phone.get("scriptActive")).booleanValue());
 		assertTrue("HUD drawn", Phone.drawn(177, 206));
 	}
 
@@ -124,9 +124,9 @@ public class MenuTest {
 		Phone.waitFor("state", 11, 10000);
 		assertEquals(25, Phone.num("textBase"));
 		Phone.press(Phone.RIGHT);
-		Phone.waitFor("gameSubIndex", 1, 10000);
+		Phone.waitFor("pageIndex", 1, 10000);
 		Phone.press(Phone.LEFT);
-		Phone.waitFor("gameSubIndex", 0, 10000);
+		Phone.waitFor("pageIndex", 0, 10000);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("state", 5, 10000);
 		moveTo(6);

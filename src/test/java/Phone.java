@@ -72,9 +72,9 @@ public class Phone {
 	/** From a fresh start: unlocks every map, picks the map in SELECT LEVEL and enters play past its intro. */
 	public static void playMap(int map) throws Exception {
 		enterMap(map);
-		for (int i = 0; i < 20 && ((Boolean) get("transitionActive")).booleanValue(); i++)
+		for (int i = 0; i < 20 && ((Boolean) get("scriptActive")).booleanValue(); i++)
 			hold(FIRE, 200);
-		waitFor("AppManager", "transitionActive", Boolean.FALSE, 10000);
+		waitFor("AppManager", "scriptActive", Boolean.FALSE, 10000);
 	}
 
 	/** As playMap, but returns on the first frame of play with the level intro running. */

@@ -102,9 +102,9 @@ public class PlayTest extends Phone {
 	}
 
 	private static void skipIntro() throws Exception {
-		for (int i = 0; i < 20 && ((Boolean) Phone.get("transitionActive")).booleanValue(); i++)
+		for (int i = 0; i < 20 && ((Boolean) Phone.get("scriptActive")).booleanValue(); i++)
 			Phone.hold(Phone.FIRE, 200);
-		Phone.waitFor("AppManager", "transitionActive", Boolean.FALSE, 10000);
+		Phone.waitFor("AppManager", "scriptActive", Boolean.FALSE, 10000);
 	}
 
 	private static Cond effectShown() {
@@ -340,10 +340,10 @@ public class PlayTest extends Phone {
 		key(true, Phone.RIGHT);
 		until("hint panel with icon and text", 5000, new Cond() {
 			boolean ok() throws Exception {
-				return Phone.num("hintItem") == 0 && Phone.num("hintSub") == 0 && Phone.num("viewH") == 158;
+				return Phone.num("hintText") == 0 && Phone.num("hintIcon") == 0 && Phone.num("viewH") == 158;
 			}
 		});
-		until("cleared on leaving", 5000, field("hintItem", -1));
+		until("cleared on leaving", 5000, field("hintText", -1));
 		key(false, Phone.RIGHT);
 		assertTrue(hero("x") > 70 << 8);
 	}
@@ -429,10 +429,10 @@ public class PlayTest extends Phone {
 	@Test
 	public void levelIntroPansShowsTheRewardBannerPausesAndSkips() throws Exception {
 		Phone.enterMap(0);
-		assertTrue(((Boolean) Phone.get("transitionActive")).booleanValue());
+		assertTrue(((Boolean) Phone.get("scriptActive")).booleanValue());
 		until("reward banner: icon 0, text 1, timed", 5000, new Cond() {
 			boolean ok() throws Exception {
-				return Phone.num("pendingIcon") == 1 && Phone.num("selectedIcon") == 0 && Phone.num("timerValue") > 0;
+				return Phone.num("rewardText") == 1 && Phone.num("rewardIcon") == 0 && Phone.num("rewardTimer") > 0;
 			}
 		});
 		until("camera pans to the exit", 5000, new Cond() {
@@ -447,7 +447,7 @@ public class PlayTest extends Phone {
 		assertEquals("script paused", x, Phone.num("smoothX"));
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("state", 8, 3000);
-		assertTrue("script resumes", ((Boolean) Phone.get("transitionActive")).booleanValue());
+		assertTrue("script resumes", ((Boolean) Phone.get("scriptActive")).booleanValue());
 		skipIntro();
 		until("camera back on the hero", 3000, field("scrollX", 0));
 	}
@@ -578,7 +578,7 @@ public class PlayTest extends Phone {
 		until("restarted", 3000, field("transitionTarget", -1));
 		assertEquals(24 << 8, hero("x"));
 		assertEquals(100, hero("health"));
-		assertTrue("intro again", ((Boolean) Phone.get("transitionActive")).booleanValue());
+		assertTrue("intro again", ((Boolean) Phone.get("scriptActive")).booleanValue());
 	}
 
 	@Test
@@ -604,7 +604,7 @@ public class PlayTest extends Phone {
 				return Phone.num("transitionTarget") == -1 && hero("x") == 328 << 8;
 			}
 		});
-		assertFalse("no intro", ((Boolean) Phone.get("transitionActive")).booleanValue());
+		assertFalse("no intro", ((Boolean) Phone.get("scriptActive")).booleanValue());
 		assertNull("wall stays broken", find(WALL, 0));
 		assertEquals(0, tile(18, 9));
 		assertNull("pickup stays taken", find(PICKUP, 1));
