@@ -79,7 +79,7 @@ public class PackBuilder {
 		List<List<byte[]>> packs = new ArrayList<>();
 		for (int p = 0; p < 5; p++) packs.add(new ArrayList<>());
 		Out spriteTable = new Out();
-		for (int slot = 0; slot < 30; slot++) {
+		for (int slot = 0; slot < slots.length; slot++) {
 			Spr s = slots[slot];
 			if (s == null) { spriteTable.i(0); continue; }
 			List<byte[]> pk = packs.get(s.pack + 1);
@@ -407,7 +407,7 @@ public class PackBuilder {
 
 	/** Adds the slot to the map's sprite list when it lives in a per-map pack. */
 	static void useSlot(TreeSet<Integer> used, int slot) {
-		if (slot >= 0 && slot < 30 && slots[slot] != null && slots[slot].pack >= 0) used.add(slot);
+		if (slot >= 0 && slot < slots.length && slots[slot] != null && slots[slot].pack >= 0) used.add(slot);
 	}
 
 	/**

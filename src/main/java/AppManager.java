@@ -558,7 +558,7 @@ public final class AppManager extends Canvas implements Runnable {
 			GameObject.trackedObject = null;
 			System.gc();
 			readResource("/d1", true);
-			Sprite.sharedData = readFile(3, false);
+			Sprite.fontChars = readFile(3, false);
 			levelBlob = readFile(4, false);
 			objectTypeTable = readFile(5, false);
 			spriteTable = readFile(6, false);

@@ -340,8 +340,7 @@ public final class GameObject {
 		if (s == null || (flags & 4096) != 0 || dormant || kind == 37 && state == 1
 				|| kind == 21 && AppManager.player != null || (hurt & 1) != 0 && !AppManager.scriptActive)
 			return;
-		int pal = kind == 6 && state == 1 && s.paletteCount > 1 ? 1 : 0;
-		s.palette = pal;
+		s.palette = kind == 6 && state == 1 && s.paletteCount > 1 ? 1 : 0;
 		if (hasAnim(s))
 			s.paintAnimFrame(g, animation, animStep(s), sx, sy, flags & 1, 0, 0);
 		else
@@ -622,11 +621,11 @@ public final class GameObject {
 	}
 
 	/**
-	 * Players: health, blink shield, knock back (kind 1 = killed by the level); companion: at 0
+	 * Players: health, blink shield, knock back (cause 1 = killed by the level); companion: at 0
 	 * the level is lost (249, 2); enemies: at 0 an effect and removal (the boss fires its event);
 	 * walls count hits.
 	 */
-	public void damage(int amount, int kind) {
+	public void damage(int amount, int cause) {
 		if ((flags & 4096) != 0 || health <= 0)
 			return;
 		switch (this.kind) {
@@ -648,7 +647,7 @@ public final class GameObject {
 				state = 15;
 				stateTimer = 15;
 				vx = 0;
-				if (kind != 1)
+				if (cause != 1)
 					vy = -JUMP / 2;
 				setAnimation(9);
 			} else if (state != 13 && state != 9) {

@@ -6,14 +6,16 @@ import javax.microedition.lcdui.Image;
  * (frame, duration steps) and palettes; also the bitmap font. Data format: load, and Spr in tools/PackBuilder.java.
  */
 public class Sprite {
-	/** Font: module index per character byte, in module order (set before initFont). */
-	public static byte[] sharedData;
+	/** Font: the character byte each module draws, in module order (set before initFont). */
+	public static byte[] fontChars;
 	/** Scratch bytes; AppManager frees them after loading tiles. */
 	public static byte[] workBuffer;
 	/** [0] counts module images built by buildCache; AppManager resets it. */
 	public static int[] cacheState = new int[1];
-	/** drawRegion transform per flip flags: 1 TRANS_MIRROR, 2 TRANS_MIRROR_ROT180, 3 TRANS_ROT180. */
-	private static final int[] TRANSFORM = { 0, 2, 1, 3 };
+	/** drawRegion transform per flip flags (1 flip x, 2 flip y). */
+	private static final int[] TRANSFORM = { javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+			javax.microedition.lcdui.game.Sprite.TRANS_ROT180 };
 
 	public int palette;
 	public int paletteCount;
@@ -90,7 +92,7 @@ public class Sprite {
 			colours = c;
 		}
 		if (data == null)
-			colours[index] = (int[]) colours[0].clone();
+			colours[index] = colours[0].clone();
 		else
 			readPalette(data, 0, index);
 		if (paletteCount < index + 1)
@@ -207,13 +209,13 @@ public class Sprite {
 		return Image.createRGBImage(out, bw, bh, true);
 	}
 
-	/** This sprite is the font: module i draws character sharedData[i]; caches every palette. */
+	/** This sprite is the font: module i draws character fontChars[i]; caches every palette. */
 	public void initFont() {
 		charMap = new int[256];
 		for (int c = 0; c < 256; c++)
 			charMap[c] = -1;
-		for (int i = 0; i < sharedData.length && i < moduleCount; i++)
-			charMap[sharedData[i] & 255] = i;
+		for (int i = 0; i < fontChars.length && i < moduleCount; i++)
+			charMap[fontChars[i] & 255] = i;
 		for (int m = 0; m < moduleCount; m++)
 			lineHeight = Math.max(lineHeight, rawModuleData[m * 2 + 1] & 255);
 		lineHeight += 2;

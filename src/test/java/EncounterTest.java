@@ -500,7 +500,7 @@ public class EncounterTest extends Phone {
 				return !flag("snowing");
 			}
 		});
-		int[] still = (int[]) ((int[]) Phone.get("snowY")).clone();
+		int[] still = ((int[]) Phone.get("snowY")).clone();
 		Phone.sleep(400);
 		assertEquals("flakes hold still", still[0], ((int[]) Phone.get("snowY"))[0]);
 		until("snow again", 10000, new Cond() {

@@ -87,8 +87,7 @@ public class MenuTest {
 		Phone.set("AppManager", "maxMapReached", new Integer(2));
 		Phone.press(Phone.FIRE);
 		Phone.waitForScene(1);
-		int visible = Phone.num("visibleItemCount");
-		assertEquals("maps 0..2", 3, visible);
+		assertEquals("maps 0..2", 3, Phone.num("visibleItemCount"));
 		Phone.down(2);
 		Phone.down(3);
 		Phone.press(Phone.FIRE);

@@ -3,6 +3,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -59,7 +61,8 @@ public class Phone {
 
 	/** Enters the main-menu key sequence that unlocks every map, then leaves its page. */
 	public static void unlockAll() throws Exception {
-		int[] keys = { 42, 35, 49, 57, 56, 51, 50, 55, 35 };
+		int[] keys = { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM3,
+				Canvas.KEY_NUM2, Canvas.KEY_NUM7, Canvas.KEY_POUND };
 		for (int i = 0; i < keys.length; i++)
 			press(keys[i]);
 		waitFor("transitionTarget", 23, 10000);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -479,8 +481,7 @@ public class PlayTest extends Phone {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("state", 4, 10000);
 		Phone.waitFor("state", 5, 10000);
-		int[] items = (int[]) Phone.get("currentSceneItems");
-		assertEquals("CONTINUE shown", 0, items[1] & 131072);
+		assertEquals("CONTINUE shown", 0, ((int[]) Phone.get("currentSceneItems"))[1] & 131072);
 		Phone.press(Phone.RIGHT);
 		Phone.waitFor("menuIndex", 2, 3000);
 		Phone.waitFor("scrollFrames", 0, 3000);
@@ -502,13 +503,13 @@ public class PlayTest extends Phone {
 		Phone.playMap(4);
 		put(hero(), "health", 30);
 		setPower(0);
-		Phone.press(55);
+		Phone.press(Canvas.KEY_NUM7);
 		until("refilled", 3000, new Cond() {
 			boolean ok() throws Exception {
 				return hero("health") == 100 && power() == 50;
 			}
 		});
-		Phone.press(57);
+		Phone.press(Canvas.KEY_NUM9);
 		until("loading without a page", 3000, new Cond() {
 			boolean ok() throws Exception {
 				assertEquals(-1, Phone.num("transitionTarget"));
