@@ -150,9 +150,9 @@ public final class AppManager extends Canvas implements Runnable {
 
 	public static int sceneDelay;
 
-	public static int slideRightCount;
+	public static int runLeftCount;
 
-	public static int slideLeftCount;
+	public static int runRightCount;
 
 	public static boolean cameraLocked;
 
@@ -1563,16 +1563,16 @@ public final class AppManager extends Canvas implements Runnable {
 			// A locked camera keeps its last target.
 			if (cameraLocked)
 				return;
-			boolean sliding = hero.animation == 17;
+			boolean running = hero.animation == 17;
 			int[] bounds;
 			if (hero.state == 16) {
 				targetScrollX = -((bounds = hero.attachedObject.getBounds())[0] + bounds[2]) / 2
 						+ ((hero.flags & 1) == 0 ? 14848 : 29952);
 				targetScrollY = -(bounds[1] + bounds[3]) / 2 + 8960;
-			} else if (barLeft <= 0 && hero.state != 13 && !sliding) {
+			} else if (barLeft <= 0 && hero.state != 13 && !running) {
 				boolean facing = ((hero.flags & 1) == 0)
 						^ hero.state == 10;
-				if (sliding) {
+				if (running) {
 					targetScrollX = -hero.x
 							+ (facing ? 8960 : 35840);
 				} else if (hero.state != 15 && hero.animation != 77
@@ -1597,21 +1597,21 @@ public final class AppManager extends Canvas implements Runnable {
 				targetScrollX = -((bounds = hero.getBounds())[0] + bounds[2]) / 2 + 22528;
 				targetScrollY = -(bounds[1] + bounds[3]) / 2 + (viewH / 2 << 8);
 			}
-			if ((hero.params[18] > 4 || sliding) && barLeft == 0) {
-				if (sliding && (hero.flags & 1) != 0)
-					++slideRightCount;
+			if ((hero.params[18] > 4 || running) && barLeft == 0) {
+				if (running && (hero.flags & 1) != 0)
+					++runLeftCount;
 				else
-					slideRightCount = 0;
-				if (sliding && (hero.flags & 1) == 0)
-					++slideLeftCount;
+					runLeftCount = 0;
+				if (running && (hero.flags & 1) == 0)
+					++runRightCount;
 				else
-					slideLeftCount = 0;
-				// Sliding look-ahead ramps up to 48 px (12288) over 6 frames, so after 3 frames it
+					runRightCount = 0;
+				// Running look-ahead ramps up to 48 px (12288) over 6 frames, so after 3 frames it
 				// is 24 px.
-				targetScrollX += slideRightCount < 6 ? 12288
-						* slideRightCount / 6 : 12288;
-				targetScrollX -= slideLeftCount < 6 ? 12288
-						* slideLeftCount / 6 : 12288;
+				targetScrollX += runLeftCount < 6 ? 12288
+						* runLeftCount / 6 : 12288;
+				targetScrollX -= runRightCount < 6 ? 12288
+						* runRightCount / 6 : 12288;
 			}
 
 		} else {
