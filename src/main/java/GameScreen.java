@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -36,7 +35,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // screen shake
     public static int shakeTime;
-    public static boolean shakeRight;
+    public static boolean shakeVertical;
     private static long loadStartTime = 0;
     private static GameScreen instance;
     public static Random random = new Random();
@@ -98,9 +97,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int[] levelHeights;
     public static int mapWidth;
     public static int mapHeight;
-    public static short[][] tileRefs;
+    public static short[][] backTileRefs;
     public static byte[][] backTileIdx;
-    public static short[][] spriteRefs;
+    public static short[][] frontTileRefs;
     public static byte[][] frontTileIdx;
     public static byte[][] tileFlags;
     public static Image[] frontImages;
@@ -113,14 +112,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int continueLevel;
     public static byte[] worldData;
     public static byte[] entityTable;
-    public static byte[] stepTable;
-    private static boolean levelReloaded = false;
+    public static byte[] spriteTable;
+    private static boolean assetsLoaded = false;
     public static short[] undoStack;
     public static int undoTop;
-    public static int pendingTarget;
+    public static int pendingCinematic;
     public static int pendingTimer;
-    public static int walkA;
-    public static int walkB;
+    public static int runLeftCount;
+    public static int runRightCount;
     public static boolean cameraLocked;
     public static boolean smoothCamera;
     public static int camTargetX;
@@ -137,7 +136,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int camY;
     private static int[] particleX;
     private static int[] particleY;
-    private static int[] particleVy;
+    private static int[] particleVx;
     private static byte[] particleBig;
     private static boolean particlesActive;
 
@@ -185,9 +184,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte[][] scriptData;
     public static boolean inCinematic;
     public static int cinematicTimer;
-    public static int scriptI;
+    public static int scriptIndex;
     public static int scriptStart;
-    public static int scriptLoop;
+    public static int scriptSkipTarget;
     public static int scriptEnd;
     public static int scriptPc;
     public static int scriptSteps;
@@ -199,7 +198,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int scrollTargetY;
     public static int scrollSteps;
     public static Entity[] scriptObjects;
-    public static int indicatorValue;
+    public static int indicatorIcon;
     public static int indicatorTimer;
     public static int indicatorId;
     public static int savedCount;
@@ -207,7 +206,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int spawnX;
     public static int spawnY;
     public static boolean spawnLeft;
-    public static int pendingEffect;
+    public static int spawnEvent;
     public static boolean checkpointSaved;
     public static int trackedCount;
     public static int[] trackedIds;
@@ -250,7 +249,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean loadNeedsHint = false;
     public static int introIndex;
     public static int dialogFirst;
-    public static int dialogLast;
+    public static int dialogCount;
     public static int transitionPhase;
     public static int transitionTick;
     public static int panelTop;
@@ -345,7 +344,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         try {
                             player.start();
                             if (id != 0) {
-                                ((VolumeControl) ((Controllable) player).getControl("VolumeControl"))
+                                ((VolumeControl) player.getControl("VolumeControl"))
                                     .setLevel(100);
                             }
                             currentSound = id;
@@ -372,8 +371,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         Display.getDisplay(GloftKIKO.instance).setCurrent(this);
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     private static void drawIntro() {
@@ -428,7 +426,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Sprite.sharedTable = readPackEntry(3, false);
             worldData = readPackEntry(4, false);
             entityTable = readPackEntry(5, false);
-            stepTable = readPackEntry(6, false);
+            spriteTable = readPackEntry(6, false);
             introSprite = new Sprite();
             introSprite.load(readPackEntry(0, false), 0);
             backdropSprite = new Sprite();
@@ -477,8 +475,8 @@ public final class GameScreen extends Canvas implements Runnable {
             backTileIdx = new byte[11][];
             frontTileIdx = new byte[11][];
             tileFlags = new byte[11][];
-            tileRefs = new short[11][];
-            spriteRefs = new short[11][];
+            backTileRefs = new short[11][];
+            frontTileRefs = new short[11][];
             levelWidths = new int[11];
             levelHeights = new int[11];
             revealLimit = new int[11];
@@ -527,7 +525,7 @@ public final class GameScreen extends Canvas implements Runnable {
         setScreenClip(0, 0, 240, 304);
         switch (screenState) {
             case 1:
-                updateLoadingScreen();
+                updateIntroAnimation();
                 break;
             case 2:
                 drawIntro();
@@ -536,25 +534,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 updateStartScreen();
                 break;
             case 5:
-                updateLoading();
+                updateMainMenu();
                 break;
             case 6:
-                updateLoadingScreen2();
+                updateLoadingScreen();
                 break;
             case 7:
-                updateLoadingScreenAnim();
+                updateLevelTitle();
                 break;
             case 8:
                 updateGameplay();
                 break;
             case 9:
-                updateTransition();
+                updatePauseMenu();
                 break;
             case 11:
                 updateDialog();
                 break;
             case 13:
-                updateLogoScreen();
+                updatePromoScreen();
                 break;
         }
         // A key released before any frame saw it stays held for one frame and is cleared here, so
@@ -607,7 +605,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * waitTicks drives the star animation in updateLoadingScreen. The intro pages then show for 4,
+     * waitTicks drives the star animation in updateIntroAnimation. The intro pages then show for 4,
      * 3 and 3 seconds while assets load.
      */
     private static void runIntro() {
@@ -637,19 +635,19 @@ public final class GameScreen extends Canvas implements Runnable {
      * Frames are timed from the start of the wait, so slow frames are made up rather than adding
      * delay. Example: 168 frames at 20 ms last about 3.4 s.
      */
-    private static void waitFrames(int frames, int ticksPerFrame) {
-        long now;
+    private static void waitFrames(int frames, int msPerFrame) {
+        long elapsed;
         long start = System.currentTimeMillis();
         waitTicks = 0;
         while (waitTicks < frames) {
             Thread.yield();
             if (!hidden) {
                 repaintNow();
-                now = System.currentTimeMillis() - start;
+                elapsed = System.currentTimeMillis() - start;
                 waitTicks++;
-                if (now < waitTicks * ticksPerFrame) {
+                if (elapsed < waitTicks * msPerFrame) {
                     try {
-                        Thread.sleep(waitTicks * ticksPerFrame - now);
+                        Thread.sleep(waitTicks * msPerFrame - elapsed);
                     } catch (Exception e) {
                     }
                 }
@@ -661,31 +659,30 @@ public final class GameScreen extends Canvas implements Runnable {
      * base input
      *
      */
-    private static int keyToMask(int i) {
-        // Key codes 48 to 57, 42 and 35 are the MIDP number, star and pound keys. Each code maps
-        // to one bit; unknown codes map to 0.
-        switch (i) {
+    private static int keyToMask(int keyCode) {
+        // Each key code maps to one bit; unknown codes map to 0.
+        switch (keyCode) {
             default:
                 return 0;
-            case 48:
+            case KEY_NUM0:
                 return 0x1;
-            case 49:
+            case KEY_NUM1:
                 return 0x2;
-            case 50:
+            case KEY_NUM2:
                 return 0x4;
-            case 51:
+            case KEY_NUM3:
                 return 0x8;
-            case 52:
+            case KEY_NUM4:
                 return 0x10;
-            case 53:
+            case KEY_NUM5:
                 return 0x20;
-            case 54:
+            case KEY_NUM6:
                 return 0x40;
-            case 55:
+            case KEY_NUM7:
                 return 0x80;
-            case 56:
+            case KEY_NUM8:
                 return 0x100;
-            case 57:
+            case KEY_NUM9:
                 return 0x200;
             case -11:
                 return 0x200000;
@@ -705,9 +702,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 return 0x8000;
             case -7:
                 return 0x10000;
-            case 42:
+            case KEY_STAR:
                 return 0x40000;
-            case 35:
+            case KEY_POUND:
                 return 0x80000;
         }
     }
@@ -762,17 +759,17 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void enterDialog(int first, int last) {
+    private static void enterDialog(int first, int count) {
         pushScreen();
         dialogFirst = first;
-        dialogLast = last;
+        dialogCount = count;
         introIndex = 0;
         screenState = 11;
     }
 
     /**
      * stateTick 0 or below redraws the page once. Back on the first page, or forward past
-     * dialogLast pages, closes the dialog.
+     * dialogCount pages, closes the dialog.
      */
     private static void updateDialog() {
         if (stateTick <= 0) {
@@ -805,7 +802,7 @@ public final class GameScreen extends Canvas implements Runnable {
             playSound(-1);
             introIndex++;
             stateTick = 0;
-            if (introIndex >= dialogLast) {
+            if (introIndex >= dialogCount) {
                 popScreen();
                 stateTick = -1;
                 return;
@@ -848,8 +845,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (recordstore.getNumRecords() <= 0) {
                 showHint = true;
             } else {
-                final byte[] data = recordstore.getRecord(1);
-                showHint = data[0] == 1;
+                showHint = recordstore.getRecord(1)[0] == 1;
             }
             recordstore.closeRecordStore();
         } catch (Exception exception) {
@@ -885,16 +881,16 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!showHint) {
             return;
         }
-        int x = hintImage.getWidth();
-        int y = hintImage.getHeight();
+        int width = hintImage.getWidth();
+        int height = hintImage.getHeight();
         int color = g.getColor();
         g.setColor(0);
-        g.fillRect((240 - x) >> 1, 254 - y, x, y);
+        g.fillRect((240 - width) >> 1, 254 - height, width, height);
         g.setColor(color);
         drawHint(g, 120, 254, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private static void updateLogoScreen() {
+    private static void updatePromoScreen() {
         int action = 0;
         if ((newlyPressed & 0x400) != 0) {
             action = 21;
@@ -956,7 +952,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if ((newlyPressed & 0x200) != 0) {
                 endCinematic();
-                pendingTarget = -1;
+                pendingCinematic = -1;
                 if (currentLevel < 10) {
                     handleEvent(255, currentLevel + 1);
                 } else {
@@ -970,8 +966,8 @@ public final class GameScreen extends Canvas implements Runnable {
             pendingTimer--;
             if (pendingTimer < 0 && hero.health > 0 && levelEndState == 0) {
                 if (hero.state != 1) {
-                    startCinematic(pendingTarget, false);
-                    pendingTarget = -1;
+                    startCinematic(pendingCinematic, false);
+                    pendingCinematic = -1;
                 } else {
                     pendingTimer = 1;
                 }
@@ -1015,7 +1011,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * stateTick is -1 on entry. The first frame draws the dimmed scene and the full menu; later
      * frames redraw only the selected line.
      */
-    private static void updateTransition() {
+    private static void updatePauseMenu() {
         stateTick++;
         if (stateTick == 0) {
             dirtyFlags = -1;
@@ -1040,9 +1036,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         setScreenClip(0, 0, 240, 304);
         if (stateTick == 1) {
-            drawBufferCenter(screen, 120, 152);
+            drawMenuList(screen, 120, 152);
         }
-        drawTileBuffer(screen, 120, 152);
+        drawMenuCursor(screen, 120, 152);
         updateMenuInput();
         if (menuAnim > 0) {
             handleMenuAction(menuPending);
@@ -1052,22 +1048,21 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * 39 and 38 are relabelled, and 40 draws nothing. leftKey's label is drawn at the right edge
-     * and rightKey's at the left edge.
+     * 39 and 38 are relabelled, and 40 draws nothing.
      */
-    private static void drawSoftKeys(Graphics g, int leftKey, int rightKey) {
+    private static void drawSoftKeys(Graphics g, int rightKey, int leftKey) {
         textSprite.palette = 0;
-        if (rightKey == 39) {
-            rightKey = 38;
+        if (leftKey == 39) {
+            leftKey = 38;
         }
-        if (leftKey == 38 || leftKey == 36) {
-            leftKey = 39;
-        }
-        if (leftKey != 40) {
-            textSprite.drawString(g, getText(0, leftKey), 238, 302, Graphics.RIGHT | Graphics.BOTTOM);
+        if (rightKey == 38 || rightKey == 36) {
+            rightKey = 39;
         }
         if (rightKey != 40) {
-            textSprite.drawString(g, getText(0, rightKey), 2, 302, Graphics.LEFT | Graphics.BOTTOM);
+            textSprite.drawString(g, getText(0, rightKey), 238, 302, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+        if (leftKey != 40) {
+            textSprite.drawString(g, getText(0, leftKey), 2, 302, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1249,7 +1244,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if ((shakeTime & 1) != 0) {
                     shake = -shake;
                 }
-                if (shakeRight) {
+                if (shakeVertical) {
                     camY += shake;
                 } else {
                     camX += shake;
@@ -1305,8 +1300,8 @@ public final class GameScreen extends Canvas implements Runnable {
             objects[i].updateScreenPos();
         }
         setClipRegion();
-        // A level narrower than its reveal limit was baked once into the buffer by drawTileGroup
-        // and is drawn whole. Wider levels scroll the tile ring buffer instead.
+        // A level wider than its reveal limit was baked once into the buffer by drawTileGroup
+        // and is drawn whole. The others scroll the tile ring buffer instead.
         if (revealLimit[currentLevel] < mapWidth) {
             setScreenClip(clipX, clipY, clipW, clipH);
             drawTileCache(screen);
@@ -1515,10 +1510,10 @@ public final class GameScreen extends Canvas implements Runnable {
         int h2 = 264 - h1;
         // The buffer is drawn as four quadrants so the wrapped seam ends up at the view's edge.
         // Example: offX 11 gives w1 253 and w2 11.
-        drawBufferClipped(0, 0, w1, h1, 0 - offX, 0 - offY);
-        drawBufferClipped(0 + w1, 0, w2, h1, 0 + w1, 0 - offY);
-        drawBufferClipped(0, 0 + h1, w1, h2, 0 - offX, 0 + h1);
-        drawBufferClipped(0 + w1, 0 + h1, w2, h2, 0 + w1, 0 + h1);
+        drawBufferClipped(0, 0, w1, h1, -offX, -offY);
+        drawBufferClipped(w1, 0, w2, h1, w1, -offY);
+        drawBufferClipped(0, h1, w1, h2, -offX, h1);
+        drawBufferClipped(w1, h1, w2, h2, w1, h1);
     }
 
     private static void drawCell(Graphics g, int row, int col) {
@@ -1558,9 +1553,9 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         setBufferClip(0, 0, 264, 264);
-        for (int row = startX; row < endX; row++) {
-            for (int col = startY; col < endY; col++) {
-                drawCell(tileGraphics, col, row);
+        for (int col = startX; col < endX; col++) {
+            for (int row = startY; row < endY; row++) {
+                drawCell(tileGraphics, row, col);
             }
         }
     }
@@ -1633,7 +1628,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int idx = col + row * mapWidth;
         // undoStack holds 32 shorts, which is 16 changes, and undoTop is reset only when the level
         // changes.
-        undoStack[++undoTop] = (short) tileFlags[currentLevel][idx];
+        undoStack[++undoTop] = tileFlags[currentLevel][idx];
         undoStack[++undoTop] = (short) idx;
         tileFlags[currentLevel][idx] &= 241;
         tileFlags[currentLevel][idx] |= value;
@@ -1719,8 +1714,8 @@ public final class GameScreen extends Canvas implements Runnable {
         entityIdCounter = -1;
         Entity.setupLevel((worldId == 2) ? 256 : 5);
         restoreTracked();
-        if (pendingEffect != 0 && !keepHeroState) {
-            handleEvent(pendingEffect, 1);
+        if (spawnEvent != 0 && !keepHeroState) {
+            handleEvent(spawnEvent, 1);
         }
         System.gc();
     }
@@ -1734,8 +1729,8 @@ public final class GameScreen extends Canvas implements Runnable {
         setScreenClip(clipX, clipY, clipW, clipH);
         // Example: camTileX 40 gives col0 2 and a pixel offset of -(55 % 22) = -11. Since 40 % 16
         // is not 0, a twelfth column is drawn.
-        int offX = 0 - camTileX * 22 / 16 % 22;
-        int offY = 0 - camTileY * 22 / 16 % 22;
+        int offX = -(camTileX * 22 / 16 % 22);
+        int offY = -(camTileY * 22 / 16 % 22);
         int col0 = camTileX / 16;
         int row0 = camTileY / 16;
         int cols = 11;
@@ -1751,16 +1746,16 @@ public final class GameScreen extends Canvas implements Runnable {
             int py = offY + row * 22;
             for (int col = 0; col < cols; col++) {
                 int px = offX + col * 22;
-                int type;
+                int front;
                 // In scrolling levels only tiles with flag bit 0 are drawn here, because the rest
                 // are already in the buffer. Baked levels draw every front tile.
                 if (revealLimit[currentLevel] >= mapWidth && (tileFlags[currentLevel][tilePtr] & 1) == 0) {
-                    type = -1;
+                    front = -1;
                 } else {
-                    type = frontTileIdx[currentLevel][tilePtr] & 0xff;
+                    front = frontTileIdx[currentLevel][tilePtr] & 0xff;
                 }
-                if (type >= 0 && frontImages[type] != null) {
-                    screen.drawImage(frontImages[type], px, py, Graphics.TOP | Graphics.LEFT);
+                if (front >= 0 && frontImages[front] != null) {
+                    screen.drawImage(frontImages[front], px, py, Graphics.TOP | Graphics.LEFT);
                 }
                 tilePtr++;
             }
@@ -1947,18 +1942,18 @@ public final class GameScreen extends Canvas implements Runnable {
      *
      */
     private static void drawHud() {
-        boolean hasSub = hero == Entity.escortHero;
-        boolean hasHero = Entity.companion != null;
-        boolean hasBoat = Entity.boss != null;
+        boolean isEscortHero = hero == Entity.escortHero;
+        boolean hasCompanion = Entity.companion != null;
+        boolean hasBoss = Entity.boss != null;
         boolean animate = (screenState != 9 && transitionParam < 0);
         int hudSprite1 = 0;
         int hudSprite2 = -1;
-        if (hasSub) {
+        if (isEscortHero) {
             hudSprite1 = 2;
-            if (hasHero) {
+            if (hasCompanion) {
                 hudSprite2 = 3;
             }
-        } else if (hasBoat) {
+        } else if (hasBoss) {
             hudSprite2 = 1;
         }
         // Bars are 45 pixels long. Example: health 50 of 100 gives 22.
@@ -1976,8 +1971,8 @@ public final class GameScreen extends Canvas implements Runnable {
             dirtyFlags |= 0x20000;
         }
         int bar2;
-        if (hasSub) {
-            if (hasHero) {
+        if (isEscortHero) {
+            if (hasCompanion) {
                 bar2 = barLength(Entity.companion.health, 100);
             } else {
                 bar2 = 0;
@@ -1996,7 +1991,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dirtyFlags |= 0x40000;
         }
         int bar3 = 0;
-        if (!hasSub && hasBoat) {
+        if (!isEscortHero && hasBoss) {
             // The boss bar is full at 500 health on level 5 and at 700 elsewhere.
             bar3 = barLength(Entity.boss.health, (currentLevel == 5) ? 500 : 700);
         }
@@ -2034,7 +2029,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int id = announceId;
                 // Announcement 1 is redrawn as 2 or 0 depending on which side of the boss the hero
                 // is.
-                if (hasBoat && id == 1 && hero.params[23] > 0 && hero.params[23] < 4 && hero.params[16] != 1) {
+                if (hasBoss && id == 1 && hero.params[23] > 0 && hero.params[23] < 4 && hero.params[16] != 1) {
                     if (hero.x < Entity.boss.x) {
                         id = 2;
                     } else {
@@ -2142,7 +2137,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSoftKeys(screen, 40, 37);
             }
             if ((dirtyFlags & 0x20000) != 0) {
-                if (hasSub) {
+                if (isEscortHero) {
                     drawBar(29, 291, 0, bar1, bar1Anim);
                 } else {
                     drawBar(37, 283, 0, bar1, bar1Anim);
@@ -2150,8 +2145,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 bar1Last = bar1;
             }
             if ((dirtyFlags & 0x40000) != 0) {
-                if (hasSub) {
-                    if (hasHero) {
+                if (isEscortHero) {
+                    if (hasCompanion) {
                         drawBar(111, 291, 0, bar2, bar2Anim);
                     }
                 } else {
@@ -2160,7 +2155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bar2Last = bar2;
             }
             if ((dirtyFlags & 0x80000) != 0) {
-                if (hasBoat) {
+                if (hasBoss) {
                     drawBar(191, 291, 2, bar3, bar3Anim);
                 }
                 bar3Last = bar3;
@@ -2172,38 +2167,38 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawBar(int x, int y, int style, int value, int anim) {
-        int fillColor, emptyColor, borderColor, shadowColor;
+        int fillEdgeColor, fillMidColor, emptyColor, emptyMidColor;
         switch (style) {
             case 1:
-                fillColor = 0x6FB0;
-                emptyColor = 0xA0FF;
-                borderColor = 0x72E36;
-                shadowColor = 0x83740;
+                fillEdgeColor = 0x6FB0;
+                fillMidColor = 0xA0FF;
+                emptyColor = 0x72E36;
+                emptyMidColor = 0x83740;
                 break;
             case 2:
-                fillColor = 0x6C0101;
-                emptyColor = 0xB80000;
-                borderColor = 0x3D1204;
-                shadowColor = 0x591606;
+                fillEdgeColor = 0x6C0101;
+                fillMidColor = 0xB80000;
+                emptyColor = 0x3D1204;
+                emptyMidColor = 0x591606;
                 break;
             default:
-                fillColor = 0x940100;
-                emptyColor = 0xff0000;
-                borderColor = 0x591606;
-                shadowColor = 0x661A07;
+                fillEdgeColor = 0x940100;
+                fillMidColor = 0xff0000;
+                emptyColor = 0x591606;
+                emptyMidColor = 0x661A07;
                 break;
         }
         if (value > 0) {
-            screen.setColor(fillColor);
+            screen.setColor(fillEdgeColor);
             screen.drawLine(x, y, x + value, y);
             screen.drawLine(x, y + 2, x + value, y + 2);
-            screen.setColor(emptyColor);
+            screen.setColor(fillMidColor);
             screen.drawLine(x, y + 1, x + value, y + 1);
         }
         if (value < 45) {
-            screen.setColor(borderColor);
+            screen.setColor(emptyColor);
             screen.fillRect(x + value, y, 45 - value + 1, 3);
-            screen.setColor(shadowColor);
+            screen.setColor(emptyMidColor);
             screen.drawLine(x + value, y + 1, x + 45, y + 1);
         }
         if ((anim & 1) == 1) {
@@ -2253,8 +2248,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void setLabel(int textSet, int icon) {
-        labelId = textSet;
+    public static void setLabel(int textId, int icon) {
+        labelId = textId;
         labelIcon = icon;
         dirtyFlags |= 0xffff0000;
     }
@@ -2284,15 +2279,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      *
-     * Level events
+     * Level preparation
      *
      */
-    private static void onLevelEvent(int frame, int type) {
+    private static void prepareLevelStep(int level, int step) {
         // Loading steps 26 to 29 in order: select the level and its texts, read its world, build
         // front tile images, then bake or load back tiles.
-        switch (type) {
+        switch (step) {
             case 26:
-                currentLevel = frame;
+                currentLevel = level;
                 // Table 3 is an alias for the current level's text table, so getText(3, ...)
                 // always reads the loaded level.
                 textBytes[3] = textBytes[3 + currentLevel + 1];
@@ -2309,14 +2304,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 String name = "/t" + worldId;
                 // World 1 uses the screen-by-screen camera and the other worlds the smooth one.
                 smoothCamera = worldId != 1;
-                frontImages = loadImages(name, spriteRefs[currentLevel], 0);
+                frontImages = loadImages(name, frontTileRefs[currentLevel], 0);
                 break;
             case 29:
                 if (revealLimit[currentLevel] < mapWidth) {
                     drawTileGroup(currentLevel == 2 ? 1 : 0);
                 } else {
                     if (currentLevel < 9) {
-                        backImages = loadImages("/ts", tileRefs[currentLevel],
+                        backImages = loadImages("/ts", backTileRefs[currentLevel],
                                 (currentLevel == 2) ? 1 : 0);
                     }
                 }
@@ -2338,22 +2333,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     openPack("/s", true);
                 }
                 int fileIdx = step * 5;
-                // Each sprite uses four stepTable bytes: byte 1 is its pack entry and byte 2 its
+                // Each sprite uses four spriteTable bytes: byte 1 is its pack entry and byte 2 its
                 // palette count. Its extra palettes are the entries right after it.
                 int tableOff = 20 * step; // 5 files * 4 bytes per file
                 for (int i = step * 5; i < 5 * (step + 1); i++, fileIdx++) {
                     sprites[fileIdx] = new Sprite();
-                    sprites[fileIdx].load(readPackEntry(stepTable[tableOff + 1], false), 0);
-                    if (stepTable[tableOff + 2] > 0) {
+                    sprites[fileIdx].load(readPackEntry(spriteTable[tableOff + 1], false), 0);
+                    if (spriteTable[tableOff + 2] > 0) {
                         // Palette 0 is the sprite's own colours; palettes 1 up to the count come
                         // from the following entries.
                         sprites[i].setPalette(0, null);
-                        for (int j = 1; j < stepTable[tableOff + 2]; j++) {
-                            byte[] palData = readPackEntry(stepTable[tableOff + 2 - 1] + j, false);
-                            sprites[fileIdx].setPalette(j, palData);
+                        for (int j = 1; j < spriteTable[tableOff + 2]; j++) {
+                            sprites[fileIdx].setPalette(j, readPackEntry(spriteTable[tableOff + 1] + j, false));
                         }
                     }
-                    closePackEntry(stepTable[tableOff + 1]);
+                    closePackEntry(spriteTable[tableOff + 1]);
                     tableOff += 4; // skip 4 bytes per sprite
                 }
                 if (step == 5) {
@@ -2409,7 +2403,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void loadLevelMaps() {
         int baseIdx = levelIndex * 9;
-        byte[] tiles = readPackEntry(0 + baseIdx, false);
+        byte[] tiles = readPackEntry(baseIdx, false);
         byte[] meta = readPackEntry(1 + baseIdx,false);
         // Only levels 0 to 8 have back tiles and a reveal limit; for levels 9 and 10, entry 2 is
         // skipped over by the next forward read.
@@ -2425,14 +2419,14 @@ public final class GameScreen extends Canvas implements Runnable {
         levelWidths[levelIndex] = meta[0] & 0xff;
         levelHeights[levelIndex] = meta[1] & 0xff;
         if (levelIndex < 9) {
-            tileRefs[levelIndex] = toShortArray(tiles);
+            backTileRefs[levelIndex] = toShortArray(tiles);
         }
-        spriteRefs[levelIndex] = toShortArray(meta);
+        frontTileRefs[levelIndex] = toShortArray(meta);
         System.gc();
         // entities
         entityData[levelIndex] = readPackEntry(5 + baseIdx, true);
         scriptData[levelIndex] = readPackEntry(6 + baseIdx, true);
-        // Level texts go to table 4 + levelIndex; onLevelEvent later aliases table 3 to the
+        // Level texts go to table 4 + levelIndex; prepareLevelStep later aliases table 3 to the
         // current level's table.
         setTextTable(3 + levelIndex + 1, readPackEntry(7 + baseIdx, false), readPackEntry(8 + baseIdx, false));
         camX = 0;
@@ -2454,22 +2448,22 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Builds one image per ref; negative refs are left null. "/ts" is compared by reference, which
-     * works for the literal passed in onLevelEvent.
+     * works for the literal passed in prepareLevelStep.
      */
     private static Image[] loadImages(String prefix, short[] refs, int palType) {
         Image[] images = null;
         try {
-            Sprite pal;
+            Sprite tileSet;
             if (prefix == "/ts") {
-                pal = tileSprites[3];
+                tileSet = tileSprites[3];
             } else {
-                pal = tileSprites[worldId];
+                tileSet = tileSprites[worldId];
             }
             images = new Image[refs.length];
-            pal.palette = palType;
+            tileSet.palette = palType;
             for (int i = 0; i < refs.length; i++) {
                 if (refs[i] >= 0) {
-                    images[i] = pal.createImage(refs[i]);
+                    images[i] = tileSet.createImage(refs[i]);
                 }
             }
         } catch (Exception ex) {
@@ -2482,15 +2476,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * Bakes an 11x11 level into the buffer once. Back indexes are stored column by column here
      * (row + col * 11).
      */
-    private static void drawTileGroup(int type) {
+    private static void drawTileGroup(int palette) {
         if (worldId != 2) {
-            Sprite pal = tileSprites[3];
-            pal.palette = type;
+            Sprite tileSet = tileSprites[3];
+            tileSet.palette = palette;
             setClip(bufferGraphics, 0, 0, 264, 264);
             for (int row = 0; row < 11; row++) {
                 for (int col = 0; col < 11; col++) {
                     int idx = backTileIdx[currentLevel][row + col * 11] & 255;
-                    pal.paintModule(bufferGraphics, tileRefs[currentLevel][idx], row * 22, col * 22, 0);
+                    tileSet.paintModule(bufferGraphics, backTileRefs[currentLevel][idx], row * 22, col * 22, 0);
                 }
             }
             System.gc();
@@ -2544,7 +2538,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 Entity.remainingTargets--;
                 // When the last target is gone and a cinematic is pending, it starts after 13
                 // frames through pendingTimer.
-                if (Entity.remainingTargets <= 0 && pendingTarget >= 0) {
+                if (Entity.remainingTargets <= 0 && pendingCinematic >= 0) {
                     pendingTimer = 13;
                 }
             }
@@ -2570,7 +2564,7 @@ public final class GameScreen extends Canvas implements Runnable {
         barTopVel = 0;
         shakeTime = 0;
         mode = -1;
-        pendingTarget = -1;
+        pendingCinematic = -1;
         pendingTimer = -1;
         transitionParam = -1;
         announceId = -1;
@@ -2628,7 +2622,7 @@ public final class GameScreen extends Canvas implements Runnable {
         camY = 0;
         camTargetX = 0;
         camTargetY = 0;
-        if (levelReloaded) {
+        if (assetsLoaded) {
             sprites[1].animFrame = 0;
         }
         // Level resources are kept when the same level is reloaded; only a change of level drops
@@ -2638,7 +2632,7 @@ public final class GameScreen extends Canvas implements Runnable {
             frontImages = null;
             particleX = null;
             particleY = null;
-            particleVy = null;
+            particleVx = null;
             particleBig = null;
             System.gc();
             currentLevel = -1;
@@ -2692,8 +2686,8 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[28].prepareImages(0, 0, -1, -1);
         }
         if ((flags & 0x20) != 0) {
-            startEnding(levelReloaded);
-            levelReloaded = true;
+            openStartScreen(assetsLoaded);
+            assetsLoaded = true;
             playSound(0);
             setKeyLock(10);
         }
@@ -2703,12 +2697,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * Takes x and y in world units and snapshots the current object states for a restart from this
      * point.
      */
-    public static void setCheckpoint(int x, int y, boolean left, int effect) {
+    public static void setCheckpoint(int x, int y, boolean left, int event) {
         spawnX = x << 8;
         spawnY = y << 8;
         spawnLeft = left;
-        pendingEffect = effect;
-        restoreTrackedSetup();
+        spawnEvent = event;
+        saveCheckpoint();
     }
 
     /**
@@ -2718,7 +2712,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void startShake(int amount) {
         if (amount > 0) {
             shakeTime = amount;
-            shakeRight = true;
+            shakeVertical = true;
             if (amount > 12) {
                 playSound(10);
                 return;
@@ -2728,22 +2722,22 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             shakeTime = -amount;
-            shakeRight = false;
+            shakeVertical = false;
         }
     }
 
     /**
-     * Particles move even when off view and wrap around the 242-pixel play area. particleVy is
+     * Particles move even when off view and wrap around the 242-pixel play area. particleVx is
      * added to x each frame while y falls by 2.
      */
     private static void drawParticles() {
         for (int i = 0; i < 80; i++) {
             if (particlesActive && screenState != 9) {
-                particleX[i] += particleVy[i];
+                particleX[i] += particleVx[i];
                 particleY[i] += 2;
             }
-            int px = particleX[i] + 0;
-            int py = particleY[i] + 0;
+            int px = particleX[i];
+            int py = particleY[i];
             // wrap around the 242 pixel view
             for (; px < 0; px += 242) {
             }
@@ -2767,7 +2761,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void initParticles() {
         particleX = new int[80];
         particleY = new int[80];
-        particleVy = new int[80];
+        particleVx = new int[80];
         particleBig = new byte[80];
         for (int i = 0; i < 80; i++) {
             // nextInt() % 100 can be negative, giving -239 to 239. The wrap in drawParticles
@@ -2776,7 +2770,7 @@ public final class GameScreen extends Canvas implements Runnable {
             particleY[i] = random.nextInt() % 100 * 242 / 100;
             // Horizontal drift is between -10 and -6. particleBig is -1, 0 or 1, and any nonzero
             // value draws 2x2.
-            particleVy[i] = -10 + Math.abs(random.nextInt() % 5);
+            particleVx[i] = -10 + Math.abs(random.nextInt() % 5);
             particleBig[i] = (byte) (random.nextInt() % 2);
         }
         particlesActive = true;
@@ -2984,12 +2978,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * its two length bytes.
      */
     public static void startScript(int index) {
-        scriptI = 0;
+        scriptIndex = 0;
         scriptStart = 1;
         scriptEnd = readShort(scriptData[currentLevel], 1);
         // skip the preceding scripts
-        while (scriptI < index) {
-            scriptI++;
+        while (scriptIndex < index) {
+            scriptIndex++;
             if (scriptEnd > 0) {
                 // Skips one script: 2 length bytes, 2 loop bytes and the body.
                 scriptStart += 4 + scriptEnd;
@@ -3000,12 +2994,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         scriptStart += 2;
         if (scriptEnd > 0) {
-            // scriptLoop is relative to the body start; a negative value means the cinematic
+            // scriptSkipTarget is relative to the body start; a negative value means the cinematic
             // cannot be skipped and is ended instead.
-            scriptLoop = readShort(scriptData[currentLevel], scriptStart);
+            scriptSkipTarget = readShort(scriptData[currentLevel], scriptStart);
             scriptStart += 2;
-            if (scriptLoop >= 0) {
-                scriptLoop += scriptStart;
+            if (scriptSkipTarget >= 0) {
+                scriptSkipTarget += scriptStart;
             }
         }
         scriptEnd += scriptStart;
@@ -3019,7 +3013,7 @@ public final class GameScreen extends Canvas implements Runnable {
         scrollTargetY = 0;
         scrollSteps = 0;
         indicatorId = -1;
-        indicatorValue = 255;
+        indicatorIcon = 255;
         scriptObjects = new Entity[256];
     }
 
@@ -3094,10 +3088,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (indicatorId != -1) {
             textSprite.palette = 0;
-            if (indicatorValue < 255) {
+            if (indicatorIcon < 255) {
                 screen.setColor(0x84C300);
                 screen.drawRect(11, 242, 34, 42);
-                sprites[27].paintFrame(screen, indicatorValue, 12, 243, 0, 0, 0);
+                sprites[27].paintFrame(screen, indicatorIcon, 12, 243, 0, 0, 0);
                 textSprite.drawWrappedInWidth(screen, getText(3, indicatorId), 57, 264, 177, 6);
                 return;
             }
@@ -3189,14 +3183,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!cinematicRepeat && scriptPc > scriptStart) {
             if ((prevHeld & 0x4020) != 0) {
                 // skip the cinematic
-                if (scriptLoop < 0) {
+                if (scriptSkipTarget < 0) {
                     endCinematic();
                     return;
                 }
                 // Skipping jumps forward to the loop point only; if the script is already past it,
                 // playback continues.
-                if (scriptPc <= scriptLoop) {
-                    scriptPc = scriptLoop;
+                if (scriptPc <= scriptSkipTarget) {
+                    scriptPc = scriptSkipTarget;
                     scriptWait = 0;
                 }
             } else if ((newlyPressed & 0x8000) != 0) {
@@ -3248,7 +3242,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static void handleEvent(int id, int value) {
         if (id == 1) {
-            indicatorValue = value;
+            indicatorIcon = value;
             dirtyFlags |= 2;
             return;
         }
@@ -3314,11 +3308,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // targets reach zero.
             if (value == 255) {
                 pendingTimer = -1;
-                pendingTarget = -1;
+                pendingCinematic = -1;
                 return;
             }
             Entity.remainingTargets = 0;
-            pendingTarget = value;
+            pendingCinematic = value;
         } else if (id == 205) {
             setLabel(2, -1);
             setMeterMode(1, 6);
@@ -3423,19 +3417,19 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((focus.params[18] > 4 || running) && barLeft == 0) {
                 // lead the camera in the running direction
                 if (running && (focus.flags & 1) != 0) {
-                    walkA++;
+                    runLeftCount++;
                 } else {
-                    walkA = 0;
+                    runLeftCount = 0;
                 }
                 if (running && (focus.flags & 1) == 0) {
-                    walkB++;
+                    runRightCount++;
                 } else {
-                    walkB = 0;
+                    runRightCount = 0;
                 }
                 // The lead grows over 6 frames to 12288, which is 48 units, ahead of the running
-                // direction. Example: walkA 3 gives 6144.
-                camTargetX += walkA < 6 ? 12288 * walkA / 6 : 12288;
-                camTargetX -= walkB < 6 ? 12288 * walkB / 6 : 12288;
+                // direction. Example: runLeftCount 3 gives 6144.
+                camTargetX += runLeftCount < 6 ? 12288 * runLeftCount / 6 : 12288;
+                camTargetX -= runRightCount < 6 ? 12288 * runRightCount / 6 : 12288;
                 return;
             }
         } else {
@@ -3443,9 +3437,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // keeps the target on a screen boundary. Example: x = 200 << 8 gives camTargetX
             // -45056.
             int[] bounds = focus.getBounds();
-            int fx = focus.x;
             int centerY = bounds[1] + bounds[3] >> 1;
-            camTargetX = -fx;
+            camTargetX = -focus.x;
             camTargetX -= camTargetX % 45056;
             camTargetY = -centerY;
             camTargetY -= camTargetY % 45056;
@@ -3606,7 +3599,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Loading screen
      *
      */
-    private static void updateLoadingScreen2() {
+    private static void updateLoadingScreen() {
         // loadStep schedule: 1 saves, 2 unloads, 3 to 13 load sprites and tile sets, 14 to 25 load
         // level maps, 26 to 29 prepare the level, 30 creates objects, and 31 finishes.
         if (loadingMode && loadStep == 0) {
@@ -3653,9 +3646,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.gc();
                 unloadLevel();
             } else if (loadStep >= 3 && loadStep <= 25) {
-                // After the first full load, levelReloaded keeps all assets in memory, so steps 3
+                // After the first full load, assetsLoaded keeps all assets in memory, so steps 3
                 // to 25 do nothing.
-                if (!levelReloaded) {
+                if (!assetsLoaded) {
                     if (loadStep >= 14) {
                         loadLevelStep(loadStep - 14);
                     } else {
@@ -3669,7 +3662,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (loadStep == 26 && currentLevel != -1 && currentLevel == targetLevel) {
                     loadStep = 29;
                 } else {
-                    onLevelEvent(targetLevel, loadStep);
+                    prepareLevelStep(targetLevel, loadStep);
                 }
             } else {
                 if (loadStep != 30) {
@@ -3744,7 +3737,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Ticks 11 to 14 draw 2 to 8 bands narrowing in, ticks 15 to 18 spread them out again, and the
      * logo shows from tick 19.
      */
-    private static void updateLoadingScreen() {
+    private static void updateIntroAnimation() {
         screen.setColor(0);
         screen.fillRect(0, 0, 240, 304);
         if (waitTicks >= 11 && waitTicks <= 14) {
@@ -3991,7 +3984,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return getText(0, item);
     }
 
-    private static void drawBufferCenter(Graphics g, int x, int y) {
+    private static void drawMenuList(Graphics g, int x, int y) {
         setClip(g, 0, 0, 240, 304);
         // Rows are 18 pixels apart and centred on y. Example: 5 rows at y 152 start at 92, so the
         // first row is drawn at 110.
@@ -4014,7 +4007,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTileBuffer(Graphics g, int x, int y) {
+    private static void drawMenuCursor(Graphics g, int x, int y) {
         if (menuRows <= 0) {
             return;
         }
@@ -4064,7 +4057,7 @@ public final class GameScreen extends Canvas implements Runnable {
         loadingMode = false;
     }
 
-    private static void updateLoading() {
+    private static void updateMainMenu() {
         // The cheat sequence is only read on menu 0; completing it unlocks every level.
         if (menuId == 0 && newlyPressed != 0) {
             if ((newlyPressed & cheatKeys[cheatIndex]) != 0) {
@@ -4278,7 +4271,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * The prompt blinks: shown on frame 8 of every 16 and cleared on frame 0. Any new key except
      * mask 0x100000 starts play.
      */
-    private static void updateLoadingScreenAnim() {
+    private static void updateLevelTitle() {
         if (stateTick == 0) {
             setScreenClip(0, 0, 240, 304);
             screen.setColor(0);
@@ -4366,7 +4359,7 @@ public final class GameScreen extends Canvas implements Runnable {
         spawnX = -1;
         spawnY = -1;
         spawnLeft = false;
-        pendingEffect = 0;
+        spawnEvent = 0;
         savedMode = -1;
         savedObjectsStore = null;
         trackedCount = 0;
@@ -4409,7 +4402,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * removed objects and the current mode. loadedLevel = targetLevel marks the snapshot as
      * belonging to this level.
      */
-    private static void restoreTrackedSetup() {
+    private static void saveCheckpoint() {
         checkpointSaved = true;
         loadedLevel = targetLevel;
         savedCount = 0;
@@ -4468,7 +4461,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * fast skips the closing panel phase.
      */
-    private static void startEnding(boolean fast) {
+    private static void openStartScreen(boolean fast) {
         screenState = 4;
         transitionTick = 0;
         if (fast) {
@@ -4546,7 +4539,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     logo.paintFrame(screen, 1, 120, panelBottom + 78, 0, 0, 0);
                 }
                 if (transitionTick >= 13) {
-                    startEnding(true);
+                    openStartScreen(true);
                 } else {
                     transitionTick++;
                 }
