@@ -2025,7 +2025,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             } else {
-                int cx = 0;
                 int id = announceId;
                 // Announcement 1 is redrawn as 2 or 0 depending on which side of the boss the hero
                 // is.
@@ -2036,7 +2035,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         id = 0;
                     }
                 }
-                hudSet.paintAnimFrame(screen, id, announceTicks, 120, 240, cx, 0, 0);
+                hudSet.paintAnimFrame(screen, id, announceTicks, 120, 240, 0, 0, 0);
                 if (animate) {
                     announceTicks = 1 - announceTicks;
                 }
