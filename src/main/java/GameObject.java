@@ -628,7 +628,7 @@ public final class GameObject {
 	public void damage(int amount, int cause) {
 		if ((flags & 4096) != 0 || health <= 0)
 			return;
-		switch (this.kind) {
+		switch (kind) {
 		case 1:
 		case 2:
 			if (state == 15 || amount < 1000 && hurt > 0)
@@ -681,10 +681,10 @@ public final class GameObject {
 			sound(8);
 			if (health <= 0) {
 				health = 0;
-				effect(this.kind == 34 ? 3 : 0);
+				effect(kind == 34 ? 3 : 0);
 				sound(13);
 				AppManager.removeObject(this);
-				if (this.kind == 34) {
+				if (kind == 34) {
 					bossObject = null;
 					if (arg[3] != 0)
 						AppManager.handleEvent(arg[3], arg[4]);
